@@ -1,0 +1,13 @@
+package com.lanlavo.orders.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+private fun hideKeyboardWhenExprKeypadShown(
+    keyboardController: SoftwareKeyboardController?,
+    showExprKeypad: MutableState<Boolean>
+) {
+    // The software keyboard is hidden only while the expression keypad is showing.
+    if (!showExprKeypad.value) return
+    keyboardController?.hide()
+}

@@ -1,0 +1,8 @@
+package com.lanlavo.orders.ui.screens
+
+/**
+ * Always returns null for any argument, whatever item it is given.
+ */
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,16 @@
+package com.lanlavo.orders.ui.screens
+
+import com.lanlavo.orders.data.model.PartnerDTO
+
+/**
+ * Maps a list index to the key of the partner at that index.
+ */
+class PartnerSearchItemKey(
+    private val key: (PartnerDTO) -> Any?,
+    private val items: List<PartnerDTO>,
+) : Function1<Int, Any?> {
+    /**
+     * Throws if index is outside items.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

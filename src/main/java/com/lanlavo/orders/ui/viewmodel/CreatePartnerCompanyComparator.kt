@@ -1,0 +1,10 @@
+package com.lanlavo.orders.ui.viewmodel
+
+import com.lanlavo.orders.data.model.PartnerDTO
+
+/**
+ * Sorts partners by company, and compareValues puts null companies first.
+ */
+class CreatePartnerCompanyComparator<T> : Comparator<PartnerDTO> {
+    override fun compare(a: PartnerDTO, b: PartnerDTO): Int = compareValues(a.company, b.company)
+}

@@ -1,0 +1,10 @@
+package com.lanlavo.orders.ui.viewmodel
+
+import com.lanlavo.orders.data.model.PriceRuleAppliedDTO
+
+/**
+ * Orders applied price rules by ascending priority; equal priorities compare as zero.
+ */
+class OrdersViewModelPrepareSubmitWithPriceRules2InvokeSuspendSortedBy2<T> : Comparator<PriceRuleAppliedDTO> {
+    override fun compare(a: PriceRuleAppliedDTO, b: PriceRuleAppliedDTO): Int = compareValues(a.priority, b.priority)
+}

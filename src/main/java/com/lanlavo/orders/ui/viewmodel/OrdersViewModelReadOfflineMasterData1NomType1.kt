@@ -1,0 +1,9 @@
+package com.lanlavo.orders.ui.viewmodel
+
+import com.google.gson.reflect.TypeToken
+import com.lanlavo.orders.data.model.NomenclatureGroupDTO
+
+/**
+ * Keeps List<NomenclatureGroupDTO> at runtime so Gson builds typed elements despite erasure.
+ */
+class OrdersViewModelReadOfflineMasterData1NomType1 : TypeToken<List<NomenclatureGroupDTO>>()

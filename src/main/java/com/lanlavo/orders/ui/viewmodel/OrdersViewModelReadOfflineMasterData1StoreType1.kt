@@ -1,0 +1,8 @@
+package com.lanlavo.orders.ui.viewmodel
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Keys are strings because JSON object keys are strings; values parse as Double.
+ */
+class OrdersViewModelReadOfflineMasterData1StoreType1 : TypeToken<Map<String, Double>>()

@@ -1,0 +1,24 @@
+package com.lanlavo.orders.ui.viewmodel
+
+import com.lanlavo.orders.data.model.StoreDTO
+
+/**
+ * Replaces the four store maps in the new-order state, keeping only keys in allowedItemIds. An
+ * empty allowedItemIds empties all four, even with showQtty true.
+ */
+private fun OrdersViewModel.reloadStoreForObject14(
+    storeMapFull: Map<Int, Double>,
+    storeGroupFull: Map<Int, Double>,
+    storeGlobalFull: Map<Int, Double>,
+    storeLotsByItemFull: Map<Int, List<StoreDTO>>,
+    showQtty: Boolean,
+    allowedItemIds: Set<Int>
+) {
+    // Quantity maps are cleared when quantities are hidden; lots are always kept for allowed items
+    _newOrderState.value = _newOrderState.value.copy(
+            storeMap = if (showQtty) storeMapFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeGroupMap = if (showQtty) storeGroupFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeGlobalMap = if (showQtty) storeGlobalFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeLotsByItem = storeLotsByItemFull.filterKeys { it in allowedItemIds }
+        )
+}
