@@ -46,6 +46,7 @@ import com.lanlavo.orders.ui.screens.OrdersListScreen
 import com.lanlavo.orders.ui.screens.SettingsScreen
 import com.lanlavo.orders.ui.theme.MicroinvestOrdersTheme
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
+import com.lanlavo.orders.ui.viewmodel.persistOfflineNomenclatureToPreferences
 import com.lanlavo.orders.update.LicenseCheckOutcome
 import com.lanlavo.orders.util.AppThemeMode
 import com.lanlavo.orders.util.AppUserPreferences
@@ -131,7 +132,7 @@ class MainActivity : ComponentActivity() {
                 // Keyed on Unit, so it runs once per time this enters composition. Activity
                 // recreation starts it again.
                 LaunchedEffect(Unit) {
-                    startupLicenseCheck(needsManagerSettings, viewModel, this@MainActivity, licenseCheckOutcome)
+                    licenseCheckStart(needsManagerSettings, viewModel, this@MainActivity, licenseCheckOutcome)
                 }
                 
                 // Binding to a local val allows smart casts in the `is` branches. A delegated
@@ -234,10 +235,10 @@ class MainActivity : ComponentActivity() {
                                             Button(
                                                 onClick = {
                                                     scope.launch {
-                                                        downloadAppUpdate(
+                                                        downloadApkUpdate(
                                                             this@MainActivity,
-                                                            updErr,
                                                             updBusy,
+                                                            updErr,
                                                         )
                                                     }
                                                 },
@@ -350,12 +351,12 @@ class MainActivity : ComponentActivity() {
                             }
                         }
                     }
-                    LicenseCheckOutcome.Ok -> {
+                    is LicenseCheckOutcome.Ok -> {
                         // Startup sync runs only once the license is Ok. It runs again each time
                         // this branch re-enters composition, for example after activity
                         // recreation.
                         LaunchedEffect(Unit) {
-                            startupSync(viewModel, this@MainActivity)
+                            bindViewModelContext(viewModel, this@MainActivity)
                         }
 
                         val navController = rememberNavController()
@@ -413,20 +414,16 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Registers a callback that triggers a sync whenever a default network becomes available.
+     * Registers a callback that, whenever a default network with internet becomes available,
+     * triggers a sync and a quiet master-data refresh (NetworkSyncCallback).
      * Registration needs the ACCESS_NETWORK_STATE permission.
      */
     private fun registerNetworkSyncCallback() {
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-        val cb = object : ConnectivityManager.NetworkCallback() {
-            // Sync as soon as a network becomes available again
-            override fun onAvailable(network: Network) {
-                // registerDefaultNetworkCallback reports the current default network right away.
-                // At startup this usually repeats the triggerImmediate from onCreate. The call
-                // arrives on a ConnectivityManager thread, not the main thread.
-                SyncScheduler.triggerImmediate(this@MainActivity)
-            }
-        }
+        // registerDefaultNetworkCallback reports the current default network right away. At
+        // startup this usually repeats the triggerImmediate from onCreate. The call arrives on a
+        // ConnectivityManager thread, not the main thread.
+        val cb = NetworkSyncCallback(cm, this)
         cm.registerDefaultNetworkCallback(cb)
         // Stored only after registration succeeds, so onDestroy never unregisters a callback that
         // was never registered.

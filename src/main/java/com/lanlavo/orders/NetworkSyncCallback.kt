@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.lanlavo.orders.sync.SyncScheduler
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
+import com.lanlavo.orders.ui.viewmodel.requestSilentMasterRefreshIfIdle
 
 internal class NetworkSyncCallback(
     private val cm: ConnectivityManager,

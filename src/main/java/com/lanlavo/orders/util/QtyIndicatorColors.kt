@@ -3,9 +3,9 @@ package com.lanlavo.orders.util
 import androidx.compose.ui.graphics.Color
 
 /**
- * This class is private, so it can only be used within this file.
+ * Internal to the module, so QtyMatchMarkers can build it.
  */
-private data class QtyIndicatorColors(
+internal data class QtyIndicatorColors(
     val match: Color,
     val warning: Color,
     val moderate: Color,

@@ -4,6 +4,11 @@ import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 
 /** Разрешения для запуска приложения, которые ещё не выданы (камера, состояние телефона, Bluetooth). */
@@ -24,5 +29,20 @@ object StartupRuntimePermissions {
         return required.filter { perm ->
             ContextCompat.checkSelfPermission(context, perm) != PackageManager.PERMISSION_GRANTED
         }.toTypedArray()
+    }
+}
+
+/** Запрос недостающих разрешений при первой композиции. */
+@Composable
+fun RequestStartupRuntimePermissions() {
+    val context = LocalContext.current
+    val launcher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { }
+    // Keyed on Unit, so the check runs once per entry into composition, not on recomposition.
+    LaunchedEffect(Unit) {
+        val missing = StartupRuntimePermissions.missing(context)
+        // Nothing is launched when all are granted; the empty result callback ignores denials.
+        if (missing.isNotEmpty()) launcher.launch(missing)
     }
 }

@@ -54,12 +54,12 @@ object StoreQuantityRules {
     fun aggregateStoreRows(
         rows: List<StoreDTO>,
         lotIdPositiveOnly: Boolean = true,
-    ): Pair<Map<Int?, Double>, Map<Int?, List<StoreDTO>>> {
+    ): Pair<Map<Int, Double>, Map<Int, List<StoreDTO>>> {
         val norm = rows.map { dto ->
             dto.copy(quantity = forDisplay(dto.quantity ?: 0.0))
         }
         // Dust is zeroed before summing, so 0.0006 + 0.0006 totals 0.0, not 0.0012. Every itemId
-        // gets a total, even an all-zero one, and null itemId forms its own group.
+        // gets a total, even an all-zero one.
         val totalsByItem = norm
             .groupBy { it.itemId }
             .mapValues { (_, list) ->

@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Pointer handler that clears focus and hides the keyboard on every tap in its area.
  */
-private class ClearFocusPointerInput(
+internal class ClearFocusPointerInput(
     private val focusManager: FocusManager,
     private val keyboardController: SoftwareKeyboardController?,
     private val context: Context,

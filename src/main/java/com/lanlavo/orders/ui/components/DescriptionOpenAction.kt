@@ -3,7 +3,7 @@ package com.lanlavo.orders.ui.components
 import androidx.compose.runtime.MutableState
 import com.lanlavo.orders.data.model.ItemDTO
 
-private class DescriptionOpenAction(
+internal class DescriptionOpenAction(
     private val item: ItemDTO,
     private val descriptionPanelItem: MutableState<ItemDTO?>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.lanlavo.orders.ui.components
 import androidx.compose.runtime.MutableState
 import com.lanlavo.orders.data.model.ItemDTO
 
-private class FavoriteAddAction(
+internal class FavoriteAddAction(
     private val onAddFavorite: (ItemDTO, (Boolean, String) -> Unit) -> Unit,
     private val item: ItemDTO,
     private val addedMessage: MutableState<String>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.orders.data.model.GoodsGroupDTO
 import com.lanlavo.orders.data.model.ItemDTO
 
-private class GroupSelectAction(
+internal class GroupSelectAction(
     private val group: GoodsGroupDTO,
     private val groupStack: MutableState<List<GoodsGroupDTO>>,
     private val searchQuery: MutableState<String>,

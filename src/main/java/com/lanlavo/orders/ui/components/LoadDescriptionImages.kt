@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.lanlavo.orders.data.model.ItemDTO
 import com.lanlavo.orders.data.network.RetrofitClient
 
-private suspend fun loadDescriptionImages(
+internal suspend fun loadDescriptionImages(
     item: ItemDTO,
     descriptionImageUrls: MutableState<List<String>>,
     descriptionImagesLoading: MutableState<Boolean>
@@ -19,7 +19,7 @@ private suspend fun loadDescriptionImages(
     descriptionImagesLoading.value = true
     // Exceptions and non-success responses both give an empty list, so loading always ends false.
     val urls = runCatching {
-        val response = RetrofitClient.apiService.getItemImages(code)
+        val response = RetrofitClient.getApiService().getItemImages(code)
         if (response.isSuccessful) response.body().orEmpty() else emptyList()
     }.getOrDefault(emptyList())
     descriptionImageUrls.value = urls

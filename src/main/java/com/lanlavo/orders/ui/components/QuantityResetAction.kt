@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.orders.data.model.ItemDTO
 
-private class QuantityResetAction(
+internal class QuantityResetAction(
     private val item: ItemDTO,
     private val itemPrice: Double,
     private val selectedItem: MutableState<ItemDTO?>,

@@ -7,7 +7,7 @@ import com.lanlavo.orders.data.model.ItemDTO
 /**
  * Binds one item and its price to performQuickAdd so a row can use a no-argument click handler.
  */
-private class QuickAddAction(
+internal class QuickAddAction(
     private val item: ItemDTO,
     private val itemPrice: Double,
     private val maxLineDiscountPercent: Double,

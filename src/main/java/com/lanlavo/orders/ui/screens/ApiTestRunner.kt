@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Изпълнява теста на API във фонов поток и записва резултата в състоянията на екрана.
  */
-private suspend fun runApiTest(
+internal suspend fun runApiTest(
     context: Context,
     managerIp: MutableState<String>,
     managerPort: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun runApiTest(
     // The fetch runs on the IO dispatcher. The state writes below run after it returns, back on
     // the caller's context.
     val body = withContext(Dispatchers.IO) {
-        fetchApiTestMessage(
+        pingManagerAndAdvise(
             context = context,
             managerIp = managerIp,
             managerPort = managerPort,

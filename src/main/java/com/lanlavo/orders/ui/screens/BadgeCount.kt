@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal class BadgeCount(
     private val count: Int
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: RowScope) {

@@ -21,6 +21,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,7 +54,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
       // The 8.dp gap separates the arrow from its label.
       Spacer(modifier = Modifier.width(width = 8.dp))
       Text(text = "Към поръчката") }
-  ) as @Composable RowScope.() -> Unit
+  ).receiverLambda()
 
   val `lambda$12994699`: @Composable () -> Unit = composableLambdaInstance(
       12994699, false
@@ -76,7 +77,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
   val `lambda$-265452750`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       -265452750, false,
       @Composable fun RowScope.() { Text(text = "Изчисти") }
-  ) as @Composable RowScope.() -> Unit
+  ).receiverLambda()
 
   /**
    * The divider is a list item of its own: 4.dp above, 4.dp below and 2.dp of line make a 10.dp
@@ -89,7 +90,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
           thickness = 2.dp,
           color = MaterialTheme.colorScheme.outlineVariant
       ) }
-  ) as @Composable LazyItemScope.() -> Unit
+  ).receiverLambda()
 
   /**
    * The placeholder is a list item, and its 48.dp padding applies on all four sides.
@@ -117,7 +118,7 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
               )
           }
       } }
-  ) as @Composable LazyItemScope.() -> Unit
+  ).receiverLambda()
 
   /**
    * The same 48.dp centred box is used as in the group placeholder, so both empty states sit in
@@ -136,12 +137,12 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
               color = MaterialTheme.colorScheme.onSurfaceVariant
           )
       } }
-  ) as @Composable LazyItemScope.() -> Unit
+  ).receiverLambda()
 
   val `lambda$2145765245`: @Composable RowScope.() -> Unit = composableLambdaInstance(
       2145765245, false,
       @Composable fun RowScope.() { Text(text = "Затвори") }
-  ) as @Composable RowScope.() -> Unit
+  ).receiverLambda()
 
   /**
    * This icon has no text beside it, so it carries its own description.
@@ -165,3 +166,10 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
       -1871903571, false
   ) @Composable { Text(text = "0") } as @Composable () -> Unit
 }
+
+/**
+ * Hands a ComposableLambda on as a lambda with a receiver. An `as` to such a type checks the arity
+ * first, and a ComposableLambda, being a Function2 as well, reports 2.
+ */
+@Suppress("UNCHECKED_CAST")
+private fun <T> ComposableLambda.receiverLambda(): T = this as T

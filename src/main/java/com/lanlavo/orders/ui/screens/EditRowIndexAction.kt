@@ -2,9 +2,9 @@ package com.lanlavo.orders.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class EditRowIndexAction(
+internal class EditRowIndexAction(
     private val sourceIndex: Int,
-    private val editRowIndex: MutableState<Int>
+    private val editRowIndex: MutableState<Int?>
 ) : () -> Unit {
     override fun invoke() {
         // Stores the index captured at construction, not one read at call time.

@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.delay
 
-private suspend fun focusQuantityField(
+internal suspend fun focusQuantityField(
     keyboardController: SoftwareKeyboardController?,
     qtyFieldAttached: MutableState<Boolean>,
     focusRequester: FocusRequester

@@ -8,10 +8,10 @@ import androidx.compose.runtime.Composable
 
 internal class GroupExpandIcon(
     private val isExpanded: Boolean
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Minus when expanded, plus when collapsed; the icon has no content description.
         Icon(if (isExpanded) Icons.Default.Remove else Icons.Default.Add, contentDescription = null)
     }

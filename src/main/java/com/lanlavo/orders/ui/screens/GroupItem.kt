@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.lanlavo.orders.data.model.GoodsGroupDTO
 import com.lanlavo.orders.data.model.ItemDTO
+import com.lanlavo.orders.ui.components.GroupSelectAction
 
 @Composable
 fun LazyItemScope.GroupItem(
@@ -13,7 +14,7 @@ fun LazyItemScope.GroupItem(
     visibleGroups: List<GoodsGroupDTO>,
     allGroups: List<GoodsGroupDTO>,
     allItems: List<ItemDTO>,
-    groupStack: MutableState<MutableList<GoodsGroupDTO?>>,
+    groupStack: MutableState<List<GoodsGroupDTO>>,
     searchQuery: MutableState<String>,
     selectedItem: MutableState<ItemDTO?>
 ) {
@@ -28,17 +29,6 @@ fun LazyItemScope.GroupItem(
     // "02".
     val count = allItems.count { item -> item.groupId in idsInGroup }
 
-    GroupRow(
-        group.name,
-        count,
-        remember(group) {
-            {
-                // A new list is assigned so the state registers a change; search and selection
-                // reset on entering.
-                groupStack.value = (groupStack.value + group).toMutableList()
-                searchQuery.value = ""
-                selectedItem.value = null
-            }
-        }
-    )
+    // Entering pushes the group and resets search and selection (GroupSelectAction).
+    GroupRow(group.name, count, remember(group) { GroupSelectAction(group, groupStack, searchQuery, selectedItem) })
 }

@@ -11,10 +11,10 @@ import com.lanlavo.orders.data.model.PartnersGroupDTO
 internal class GroupNameLabel(
     private val group: PartnersGroupDTO,
     private val selectedGroupId: MutableState<Int?>
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The check mark appears only when the selected id equals this group's id. Reading the
         // state here recomposes the label whenever the selection changes.
         Text(

@@ -3,7 +3,7 @@ package com.lanlavo.orders.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private fun hideKeyboardWhenExprKeypadShown(
+internal fun hideKeyboardWhenExprKeypadShown(
     keyboardController: SoftwareKeyboardController?,
     showExprKeypad: MutableState<Boolean>
 ) {

@@ -1,11 +1,12 @@
 package com.lanlavo.orders.ui.screens
 
 /**
- * Same as ItemContentTypeAt: index to that item's content type; out-of-range throws.
+ * Same as ItemContentTypeAt: index to that item's content type, which may be null; out-of-range
+ * throws.
  */
 class ItemContentTypeAtAlt(
-    private val contentType: (Any) -> Any,
+    private val contentType: (Any) -> Any?,
     private val items: List<Any>
-) : (Int) -> Any {
-    override fun invoke(index: Int): Any = contentType(items[index])
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,8 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.text.input.TextFieldValue
 import com.lanlavo.orders.data.model.ItemDTO
 import com.lanlavo.orders.data.model.StoreDTO
+import com.lanlavo.orders.ui.components.DescriptionOpenAction
+import com.lanlavo.orders.ui.components.FavoriteAddAction
+import com.lanlavo.orders.ui.components.QuantityResetAction
+import com.lanlavo.orders.ui.components.QuickAddAction
 import com.lanlavo.orders.ui.viewmodel.OrderRow
 import com.lanlavo.orders.util.StoreQuantityRules
 
@@ -21,12 +26,12 @@ class ItemPickerItemContent(
     private val storeLotsByItem: Map<Int, List<StoreDTO>>,
     private val showAvailableQuantities: Boolean,
     private val storeItems: Map<Int, Double>,
-    private val onAddFavorite: (ItemDTO, Double) -> Unit,
+    private val onAddFavorite: (ItemDTO, (Boolean, String) -> Unit) -> Unit,
     private val effectivePriceGroup: Int,
     private val lastPrices: Map<Int, Double>,
     private val selectedItem: MutableState<ItemDTO?>,
-    private val addedMessage: MutableState<String?>,
-    private val quantity: MutableState<String>,
+    private val addedMessage: MutableState<String>,
+    private val quantity: MutableState<TextFieldValue>,
     private val price: MutableState<String>,
     private val lineDiscount: MutableState<String>,
     private val barcodeAmbiguousIds: MutableState<Set<Int>>,
@@ -52,7 +57,7 @@ class ItemPickerItemContent(
         val randomWeight = isQuickAddActiveForItem(item)
         // The select action is rebuilt only when the discount cap, callback, item or price
         // changes.
-        val onSelect      = remember(maxLineDiscountPercent, onItemSelected, item, itemPrice) { ItemSelectAction(item, itemPrice, maxLineDiscountPercent, onItemSelected, addedMessage, selectedItem, quantity, price, lineDiscount, barcodeAmbiguousIds, searchFilterLocked, searchQuery) }
+        val onSelect      = remember(maxLineDiscountPercent, onItemSelected, item, itemPrice) { QuickAddAction(item, itemPrice, maxLineDiscountPercent, onItemSelected, addedMessage, selectedItem, quantity, price, lineDiscount, barcodeAmbiguousIds, searchFilterLocked, searchQuery) }
         // Lots appear only when onlyAvailable, showLots and lotsSupported are all on; a null lot
         // quantity counts as 0 and must pass isMeaningful.
         val lots =
@@ -62,10 +67,10 @@ class ItemPickerItemContent(
         // forDisplay.
         val availQty =
             if (!showAvailableQuantities) null else StoreQuantityRules.forDisplay(storeItems[item.id] ?: 0.0)
-        val onAddFav      = remember(onAddFavorite, item) { ItemAddFavoriteAction(onAddFavorite, item, addedMessage) }
-        val onDescription = remember(item) { ItemDescriptionAction(item, descriptionPanelItem) }
+        val onAddFav      = remember(onAddFavorite, item) { FavoriteAddAction(onAddFavorite, item, addedMessage) }
+        val onDescription = remember(item) { DescriptionOpenAction(item, descriptionPanelItem) }
         // Rebuilt on a price change so editing starts from the current price.
-        val onEdit        = remember(item, itemPrice) { ItemEditAction(item, itemPrice, selectedItem, price, quantity, lineDiscount) }
+        val onEdit        = remember(item, itemPrice) { QuantityResetAction(item, itemPrice, selectedItem, price, quantity, lineDiscount) }
         ItemRow(item, isSelected, inOrder, marker, quickAdd, randomWeight, onSelect, lots, availQty, itemPrice, onAddFav, onDescription, onEdit)
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import com.lanlavo.orders.ui.viewmodel.NewOrderUiState
 import com.lanlavo.orders.ui.viewmodel.OrderRow
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 
@@ -21,14 +22,14 @@ import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 class NewOrderRowItem(
     private val items: List<Triple<Int, OrderRow, String?>>,
     private val selectedRowBringIntoView: SnapshotStateMap<Int, BringIntoViewRequester>,
-    private val partnerMarkers: Map<String, Int>,
+    private val partnerMarkers: Map<Int, Int>,
     private val viewModel: OrdersViewModel,
-    private val state: State<NewOrderScreenState>,
+    private val state: State<NewOrderUiState>,
     private val editRowIndex: MutableState<Int?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, indexInList: Int) {
+    operator fun invoke(scope: LazyItemScope, indexInList: Int) {
         // Each entry holds the row's index in the full list, then the row; the third value is not
         // read here. indexInList is only the position on screen.
         val entry = items[indexInList]
@@ -39,7 +40,7 @@ class NewOrderRowItem(
             val bringIntoViewRequester = remember { BringIntoViewRequester() }
             // Rebuilt when originalIndex changes, so the action never refers to a stale index.
             val bringIntoViewAction = remember(originalIndex, bringIntoViewRequester) {
-                RowBringIntoViewAction(selectedRowBringIntoView, originalIndex, bringIntoViewRequester)
+                SelectRowBringIntoViewAction(selectedRowBringIntoView, originalIndex, bringIntoViewRequester)
             }
             // SideEffect runs this action after every successful composition of the row.
             SideEffect(bringIntoViewAction)
@@ -55,8 +56,8 @@ class NewOrderRowItem(
             val showCostPrices = state.value.showCostPrices
             // Null when the item id has no marker.
             val partnerMarker = partnerMarkers[row.item.id]
-            val onEdit = remember(originalIndex) { RowEditAction(originalIndex, editRowIndex) }
-            val onViewModelAction = remember(viewModel, originalIndex) { RowViewModelAction(viewModel, originalIndex) }
+            val onEdit = remember(originalIndex) { EditRowIndexAction(originalIndex, editRowIndex) }
+            val onViewModelAction = remember(viewModel, originalIndex) { RemoveRowAction(viewModel, originalIndex) }
             NewOrderRowCard(
                 rowNumber = rowNumber,
                 row = row,

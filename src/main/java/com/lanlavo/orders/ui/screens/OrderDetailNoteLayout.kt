@@ -7,5 +7,5 @@ package com.lanlavo.orders.ui.screens
  */
 internal data class OrderDetailNoteLayout(
     val documentNote: String?,
-    val lineNotePerRow: List<String>,
+    val lineNotePerRow: List<String?>,
 )

@@ -34,11 +34,11 @@ internal class OrderItemsContentLambda(
             }
         // Line numbers start at 1. Rows beyond lineNotePerRow get null remarks.
         RowItem(
-            lineNum = index + 1,
-            item = item,
-            qtyMatchTick = tick,
-            soldQtyOnSaleForHint = soldForHint,
-            lineRemarksOrNull = noteLayout.lineNotePerRow.getOrNull(index),
+            index = index + 1,
+            row = item,
+            matchTick = tick,
+            soldQty = soldForHint,
+            lineNote = noteLayout.lineNotePerRow.getOrNull(index),
         )
     }
 }

@@ -5,13 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
+import com.lanlavo.orders.ui.viewmodel.OrdersUiState
 
 @Composable
 fun LazyItemScope.OrderSummaryItem(
     index: Int,
     orderBundlesList: List<Map.Entry<Int, List<OrderBundle>>>,
     navController: NavController,
-    uiState: State<OrdersListUiState>
+    uiState: State<OrdersUiState>
 ) {
     val entry = orderBundlesList[index]
     val orderId = entry.key

@@ -6,11 +6,11 @@ import com.lanlavo.orders.data.model.PartnerDTO
  * Maps a list index to the key of the partner at that index.
  */
 class PartnerSearchItemKey(
-    private val key: (PartnerDTO) -> Any?,
+    private val key: (PartnerDTO) -> Any,
     private val items: List<PartnerDTO>,
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Throws if index is outside items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

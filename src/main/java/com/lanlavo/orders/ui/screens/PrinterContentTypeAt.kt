@@ -1,7 +1,7 @@
 package com.lanlavo.orders.ui.screens
 
 // Тип на съдържанието на елемента от списъка с принтери по индекс.
-private class PrinterContentTypeAt(
+internal class PrinterContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Snake_case keys in the serialized form map onto the camelCase paper width and ESC/POS fields.
  */
-private data class PrinterEntry(
+data class PrinterEntry(
     val id: String,
     val type: String,
     val name: String,

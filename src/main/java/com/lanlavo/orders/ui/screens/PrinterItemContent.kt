@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Ред от списъка с принтери: име и адрес, избор с докосване на реда или с радио бутона.
-private class PrinterItemContent(
+internal class PrinterItemContent(
     private val items: List<Any?>,
     private val printerName: MutableState<String>,
     private val printerAddress: MutableState<String>,

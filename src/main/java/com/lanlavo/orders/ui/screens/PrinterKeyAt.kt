@@ -1,7 +1,7 @@
 package com.lanlavo.orders.ui.screens
 
 // Ключ на елемента от списъка с принтери по индекс.
-private class PrinterKeyAt(
+internal class PrinterKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

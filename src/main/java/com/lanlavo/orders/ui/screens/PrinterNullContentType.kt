@@ -1,7 +1,7 @@
 package com.lanlavo.orders.ui.screens
 
 // Тип на съдържанието по подразбиране за списъка с принтери: без тип.
-private object PrinterNullContentType : (Any?) -> Any? {
+internal object PrinterNullContentType : (Any?) -> Any? {
     /**
      * Null gives every item the same untyped content type.
      */

@@ -1,8 +1,9 @@
 package com.lanlavo.orders.ui.screens
 
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
+import com.lanlavo.orders.ui.viewmodel.removeRow
 
-private class RemoveRowAction(
+internal class RemoveRowAction(
     private val viewModel: OrdersViewModel,
     private val sourceIndex: Int
 ) : () -> Unit {

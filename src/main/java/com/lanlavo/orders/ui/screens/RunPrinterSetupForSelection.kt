@@ -7,13 +7,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.google.gson.Gson
-import com.lanlavo.orders.util.SettingsDiagnostics
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Извиква [printerSetupFor], на успех записва профил DATECS и код страница CP1251_DATECS в съответната [PrinterEntry] и [persistPrinters], после свършва busy и записва OK/съобщение.
+ * Извиква [DatecsProtocolCheck], на успех записва профил DATECS и код страница CP1251_DATECS в съответната [PrinterEntry] и [persistPrinters], после свършва busy и записва OK/съобщение.
  */
 internal suspend fun runPrinterSetupForSelection(
     context: Context,
@@ -28,7 +27,7 @@ internal suspend fun runPrinterSetupForSelection(
     // Printer setup runs on Dispatchers.IO, off the caller's thread.
     val r =
         withContext(Dispatchers.IO) {
-            SettingsDiagnostics.printerSetupFor(context, sel.type, sel.address)
+            DatecsProtocolCheck(context, sel).run()
         }
     if (r.ok) {
         // The entry is looked up by id, not taken from sel. If it is no longer in the list,
@@ -39,8 +38,8 @@ internal suspend fun runPrinterSetupForSelection(
             // list is persisted after it is updated.
             printers[i] =
                 printers[i].copy(
-                    printerModel = "DATECS",
-                    printerCodePage = "CP1251_DATECS",
+                    escPosProtocol = "DATECS",
+                    escPosCodePage = "CP1251_DATECS",
                 )
             persistPrinters(userPrefs, gson, printers)
         }

@@ -17,21 +17,22 @@ internal class SaleOnlyContentLambda(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]
         RowItem(
-            lineNum = rows.size + index + 1,
-            item =
+            index = rows.size + index + 1,
+            row =
                 OperationDTO(
-                    documentType = 2,
+                    operationType = 2,
                     documentNumber = match?.saleDocumentNumber ?: 0,
                     itemId = line.goodId,
                     itemName = line.itemName,
                     itemCode = line.itemCode,
-                    measure = line.measure1,
-                    qtyFact = 0.0,
-                    priceFact = line.priceOut,
+                    measure1 = line.measure1,
+                    quantity = 0.0,
+                    priceOut = line.priceOut,
+                    id = 0, date = null, partnerId = null, partnerName = null, objectId = null, objectName = null, note = null,
                 ),
-            qtyMatchTick = QtyMatchTick.Severe,
-            soldQtyOnSaleForHint = line.soldQty,
-            isSaleSnapshotOnly = true,
+            matchTick = QtyMatchTick.Severe,
+            soldQty = line.soldQty,
+            saleOnlyExtra = true,
         )
     }
 }

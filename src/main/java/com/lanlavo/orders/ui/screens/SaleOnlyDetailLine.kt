@@ -1,9 +1,9 @@
 package com.lanlavo.orders.ui.screens
 
 /**
- * File-private; price and sold quantity are required, while name, code and measure may be null.
+ * Internal to the module; price and sold quantity are required, while name, code and measure may be null.
  */
-private data class SaleOnlyDetailLine(
+internal data class SaleOnlyDetailLine(
     val goodId: Int,
     val itemName: String?,
     val itemCode: String?,

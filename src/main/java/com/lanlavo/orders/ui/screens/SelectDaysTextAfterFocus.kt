@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.delay
 
-private suspend fun selectDaysTextAfterFocus(
+internal suspend fun selectDaysTextAfterFocus(
     daysHasFocus: MutableState<Boolean>,
     daysField: MutableState<TextFieldValue>
 ) {

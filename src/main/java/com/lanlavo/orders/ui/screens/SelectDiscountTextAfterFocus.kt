@@ -5,7 +5,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 import kotlinx.coroutines.delay
 
-private suspend fun selectDiscountTextAfterFocus(
+internal suspend fun selectDiscountTextAfterFocus(
     docFocused: MutableState<Boolean>,
     discountFieldValue: MutableState<TextFieldValue>
 ) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * Selects the whole quantity text after an 80 ms pause, but returns at once when unfocused.
  */
-private suspend fun selectQuantityAfterFocus(
+internal suspend fun selectQuantityAfterFocus(
     qtyHasFocus: MutableState<Boolean>,
     quantity: MutableState<TextFieldValue>
 ) {

@@ -3,7 +3,7 @@ package com.lanlavo.orders.ui.screens
 import androidx.compose.foundation.relocation.BringIntoViewRequester
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class SelectRowBringIntoViewAction(
+internal class SelectRowBringIntoViewAction(
     private val selectedRowBringIntoView: SnapshotStateMap<Int, BringIntoViewRequester>,
     private val sourceIndex: Int,
     private val rowBringIntoView: BringIntoViewRequester

@@ -23,9 +23,9 @@ import java.util.Locale
 class SelectedRowsItemContent(
     private val items: List<Pair<Int, OrderRow>>,
     private val onPickRow: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (rowIndex, row) = items[index]
         // Keyed on onPickRow and rowIndex, so the click lambda is rebuilt only when either
         // changes.

@@ -35,7 +35,7 @@ internal class SettingsPairItem(
         // Keyed on name, addr and userPrefs only, so the handler is rebuilt when the row's data
         // changes but not when a different state holder is passed.
         val click = remember(name, addr, userPrefs) {
-            PairRowClick(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
+            ScannerBtSelectAction(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
         }
 
         Row(
@@ -59,7 +59,7 @@ internal class SettingsPairItem(
             // Selection compares addresses only, so rows sharing an address all show as selected.
             val selected = scannerBtAddress.value == addr
             val onRadioClick = remember(name, addr, userPrefs) {
-                PairRadioClick(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
+                ScannerBtSelectActionAlt(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
             }
             RadioButton(selected = selected, onClick = onRadioClick)
         }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
-private fun syncDiscountFieldText(
+internal fun syncDiscountFieldText(
     docFocused: MutableState<Boolean>,
     discountFieldValue: MutableState<TextFieldValue>,
     docText: MutableState<String>

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.lanlavo.orders.ui.viewmodel.NewOrderUiState
 
-private fun syncDocDiscountText(
+internal fun syncDocDiscountText(
     docFocused: MutableState<Boolean>,
     uiState: State<NewOrderUiState>,
     docText: MutableState<String>

@@ -163,7 +163,7 @@ internal suspend fun OrdersViewModel.runLicenseCheck(
                             storeItems = if (cfg.showAvailableQuantities) _newOrderState.value.storeItems else emptyMap(),
                             storeItemsGroup = if (cfg.showAvailableQuantities) _newOrderState.value.storeItemsGroup else emptyMap(),
                             storeItemsGlobal = if (cfg.showAvailableQuantities) _newOrderState.value.storeItemsGlobal else emptyMap(),
-                            userId = cfg.userId,
+                            currentUserId = cfg.userId,
                             allowPriceRules = cfg.allowPriceRules,
                             allowEditSalePrice = cfg.allowEditSalePrice,
                             showAvailableQuantities = cfg.showAvailableQuantities,
@@ -203,7 +203,7 @@ internal suspend fun OrdersViewModel.runLicenseCheck(
                                 "Изравнете към версията на Мениджъра за съвместимост."
                         }
                         withContext(Dispatchers.Main) {
-                            notifyAppUpdateRequired(onResult, message, mobileApp)
+                            checkLicenseUpdateRequired(onResult, message, mobileApp)
                         }
                         return
                     }
@@ -238,7 +238,7 @@ internal suspend fun OrdersViewModel.runLicenseCheck(
         prefs.edit().putLong("license_last_online_ok_ms", System.currentTimeMillis()).apply()
 
         withContext(Dispatchers.Main) {
-            notifyLicenseOk(context, onResult)
+            checkLicenseGateOutcome(context, onResult)
         }
     } catch (e: Exception) {
         val prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
@@ -250,11 +250,11 @@ internal suspend fun OrdersViewModel.runLicenseCheck(
                 "Няма връзка с мениджъра. Офлайн режим (лицензът е потвърден при последна връзка)."
             }
             withContext(Dispatchers.Main) {
-                notifyConnectivityFallback(context, onResult, message)
+                checkLicenseGateMessage(context, onResult, message)
             }
         } else {
             withContext(Dispatchers.Main) {
-                notifyLicenseError(onResult, e)
+                checkLicenseErrorOutcome(onResult, e)
             }
         }
     }

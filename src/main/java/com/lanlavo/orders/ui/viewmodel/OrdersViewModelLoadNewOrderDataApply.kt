@@ -49,18 +49,18 @@ internal fun OrdersViewModel.loadNewOrderDataApply(
                     users = users,
                     locationGroups = locationGroups,
                     userGroups = userGroups,
-                    storeQtyByItem = storeMap,
-                    storeQtyByItemLocation = storeGroupMap,
-                    storeQtyByItemGlobal = storeGlobalMap,
+                    storeItems = storeMap,
+                    storeItemsGroup = storeGroupMap,
+                    storeItemsGlobal = storeGlobalMap,
                     storeLotsByItem = storeLotsByItem,
                     canCreatePartner = canCreatePartner,
-                    allowRuleDiscount = allowRules,
-                    allowEditPrice = allowEditPrice,
-                    showQtyPaymentButtons = showQtty,
+                    allowPriceRules = allowRules,
+                    allowEditSalePrice = allowEditPrice,
+                    showAvailableQuantities = showQtty,
                     showCostPrices = showCostPrices,
                     maxDiscountPercent = maxDisc,
-                    vatIncludedInPrices = vatInc,
-                    workDeviceId = work
+                    vatIncluded = vatInc,
+                    workMode = work
                 )
                 // Only lists and stock quantities go to the offline cache; lots and permission
                 // flags are not saved.

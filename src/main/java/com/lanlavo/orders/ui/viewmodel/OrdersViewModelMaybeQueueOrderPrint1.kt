@@ -46,23 +46,23 @@ internal suspend fun OrdersViewModel.maybeQueueOrderPrint1(
                 registration = registration,
                 rows = state.selectedRows,
                 documentDiscountPercent = state.documentDiscountPercent,
-                maxDocumentDiscountPercent = maxDocumentDiscountPercent,
-                operatorName = operatorName,
-                orderNumber = documentNumber,
-                partnerName = partnerName,
-                paperMm = printer.paperMm,
+                maxDiscountPercent = maxDocumentDiscountPercent,
+                userName = operatorName,
+                documentNumber = documentNumber,
+                partnerCompanyName = partnerName,
+                paperWidthMm = printer.paperMm,
                 vatIncluded = state.vatIncluded,
-                note = state.note.trim().takeIf { it.isNotEmpty() },
+                orderNote = state.note.trim().takeIf { it.isNotEmpty() },
                 templateType = OrderReceiptFormatter.ReceiptTemplateType.ORDER
             )
         }
         // Whatever text this returns is shown as the final long toast.
         val printMessage = SettingsDiagnostics.sendThermalEscPos(
-            ctx = ctx,
-            type = printer.type,
+            context = ctx,
+            printerType = printer.type,
             address = printer.address,
-            escPosData = escPosBytes,
-            protocol = printer.protocol
+            data = escPosBytes,
+            escPosProtocol = printer.protocol
         )
         withContext(Dispatchers.Main) {
             Toast.makeText(ctx, printMessage, Toast.LENGTH_LONG).show()

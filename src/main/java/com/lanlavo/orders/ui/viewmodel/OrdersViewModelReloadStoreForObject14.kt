@@ -6,7 +6,7 @@ import com.lanlavo.orders.data.model.StoreDTO
  * Replaces the four store maps in the new-order state, keeping only keys in allowedItemIds. An
  * empty allowedItemIds empties all four, even with showQtty true.
  */
-private fun OrdersViewModel.reloadStoreForObject14(
+internal fun OrdersViewModel.reloadStoreForObject14(
     storeMapFull: Map<Int, Double>,
     storeGroupFull: Map<Int, Double>,
     storeGlobalFull: Map<Int, Double>,
@@ -16,9 +16,9 @@ private fun OrdersViewModel.reloadStoreForObject14(
 ) {
     // Quantity maps are cleared when quantities are hidden; lots are always kept for allowed items
     _newOrderState.value = _newOrderState.value.copy(
-            storeMap = if (showQtty) storeMapFull.filterKeys { it in allowedItemIds } else emptyMap(),
-            storeGroupMap = if (showQtty) storeGroupFull.filterKeys { it in allowedItemIds } else emptyMap(),
-            storeGlobalMap = if (showQtty) storeGlobalFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeItems = if (showQtty) storeMapFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeItemsGroup = if (showQtty) storeGroupFull.filterKeys { it in allowedItemIds } else emptyMap(),
+            storeItemsGlobal = if (showQtty) storeGlobalFull.filterKeys { it in allowedItemIds } else emptyMap(),
             storeLotsByItem = storeLotsByItemFull.filterKeys { it in allowedItemIds }
         )
 }

@@ -42,8 +42,8 @@ internal class ReprintOrderReceiptAction(
             }
             return
         }
-        // The returned order goes to buildEscPos as pageContextOverride.
-        val (order, printRows) = viewModel.resolveThermalReprintRows(operationRows)
+        // The returned order note goes to buildEscPos as orderNote.
+        val (orderNote, printRows) = viewModel.resolveThermalReprintRows(operationRows)
         if (printRows.isEmpty()) {
             withContext(Dispatchers.Main) {
                 ReprintNoRowsNotice(onFinished).execute()
@@ -70,34 +70,34 @@ internal class ReprintOrderReceiptAction(
         // page.
         val bytes = com.lanlavo.orders.util.OrderReceiptFormatter.withEscPosSettings(
             protocol = printer.protocol,
-            codePageIndex = printer.codePage
+            codePage = printer.codePage
         ) {
             com.lanlavo.orders.util.OrderReceiptFormatter.buildEscPos(
                 registration = registration,
-                details = printRows,
-                total = 0.0,
+                rows = printRows,
+                documentDiscountPercent = 0.0,
                 maxDiscountPercent = maxDiscount,
                 userName = userName,
                 documentNumber = documentNumber,
-                partnerName = partnerName,
+                partnerCompanyName = partnerName,
                 paperWidthMm = printer.paperMm,
-                documentDateTime = printedAt,
+                printedAt = printedAt,
                 vatIncluded = vatIncluded,
-                pageContextOverride = order,
-                omitTotalsBlock = true,
+                orderNote = orderNote,
+                pricesAlreadyDiscounted = true,
                 templateType = com.lanlavo.orders.util.OrderReceiptFormatter.ReceiptTemplateType.REPRINT_ORDER
             )
         }
         // If this throws, the exception propagates and onFinished is never called.
         val result = SettingsDiagnostics.sendThermalEscPos(
             context = app,
-            type = printer.type,
-            target = printer.address,
-            bytes = bytes,
-            protocol = printer.protocol
+            printerType = printer.type,
+            address = printer.address,
+            data = bytes,
+            escPosProtocol = printer.protocol
         )
         withContext(Dispatchers.Main) {
-            ReprintResultNotice(onFinished, result).execute()
+            ReprintResultNotice(onFinished, result ?: "Успешен печат").execute()
         }
     }
 }

@@ -1,0 +1,31 @@
+package com.lanlavo.orders.data.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Тяло на POST /api/price-rules/preview – един ред, както ще бъде изпратен.
+ * The order of the parameters is the one OfflineOrderSync passes them in; partnerId 0 means an
+ * unknown partner. date is yyyy-MM-dd.
+ */
+data class PriceRulePreviewRequestDTO(
+    @SerializedName("operation_type") val operationType: Int,
+    @SerializedName("good_id") val goodId: Int,
+    @SerializedName("partner_id") val partnerId: Int,
+    @SerializedName("partner_group") val partnerGroup: String?,
+    @SerializedName("object_group") val objectGroup: String?,
+    @SerializedName("object_id") val objectId: Int,
+    @SerializedName("date") val date: String,
+    @SerializedName("price_out") val priceOut: Double,
+    @SerializedName("discount") val discount: Double,
+    @SerializedName("qtty") val qtty: Double,
+    @SerializedName("goods_group_code") val goodsGroupCode: String?,
+    @SerializedName("user_id") val userId: Int,
+    @SerializedName("user_group") val userGroup: String?,
+    @SerializedName("good_barcode1") val goodBarcode1: String?,
+    @SerializedName("good_barcode2") val goodBarcode2: String?,
+    @SerializedName("good_barcode3") val goodBarcode3: String?,
+    @SerializedName("good_catalog1") val goodCatalog1: String?,
+    @SerializedName("good_catalog2") val goodCatalog2: String?,
+    @SerializedName("good_catalog3") val goodCatalog3: String?,
+    @SerializedName("good_name") val goodName: String?
+)

@@ -1,8 +1,0 @@
-package com.lanlavo.orders.ui.screens
-
-/**
- * Returns null for every item, so all items share one content type.
- */
-object NullContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

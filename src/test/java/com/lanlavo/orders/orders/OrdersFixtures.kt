@@ -1,0 +1,49 @@
+package com.lanlavo.orders.orders
+
+import android.os.Looper
+import com.lanlavo.orders.data.model.CreateOperationDTO
+import com.lanlavo.orders.data.model.OperationDTO
+import com.lanlavo.orders.data.network.RetrofitClient
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+
+/** Rows of one document for partner [partnerId] at object 1: (good id, quantity, price). */
+internal fun documentRows(
+    type: Int,
+    partnerId: Int,
+    vararg rows: Triple<Int, Double, Double>,
+    note: String? = null,
+    rules: List<String>? = null
+): List<CreateOperationDTO> = rows.map { (good, qty, price) ->
+    CreateOperationDTO(
+        operationType = type, date = LocalDate.now().toString(), objectId = 1, partnerId = partnerId,
+        operatorId = 2, userId = 2, note = note, goodId = good, qtty = qty, priceIn = 0.0, priceOut = price,
+        appliedRuleNames = rules
+    )
+}
+
+/** Posts the rows to the manager stand-in as one document; gives its number. */
+internal fun post(rows: List<CreateOperationDTO>): Int = runBlocking {
+    val response = RetrofitClient.getApiService().createOperation(rows)
+    JSONObject(response.body()!!.string()).getInt("document_number")
+}
+
+/** A stored row as the manager returns it, recorded at [at] ("yyyy-MM-ddTHH:mm:ss"). */
+internal fun op(type: Int, doc: Int, partnerId: Int, good: Int, qty: Double, at: String) = OperationDTO(
+    id = doc * 100 + good, operationType = type, documentNumber = doc, date = at, partnerId = partnerId,
+    partnerName = null, objectId = 1, objectName = null, itemId = good, itemName = null, itemCode = null,
+    quantity = qty, priceOut = 1.0, note = null, userRealTime = at
+)
+
+/** Runs the main looper until [get] gives a value (the view model answers on the main thread). */
+internal fun <T : Any> awaitMain(timeoutMs: Long = 30_000, get: () -> T?): T {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        get()?.let { return it }
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}

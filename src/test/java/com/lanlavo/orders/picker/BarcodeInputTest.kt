@@ -1,0 +1,91 @@
+package com.lanlavo.orders.picker
+
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
+import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.util.ScannerPreferences
+import com.lanlavo.stubs.ManagerStandIn
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToneGenerator
+
+/** Job 17: scanned codes in the item picker, behind the gate. */
+@RunWith(RobolectricTestRunner::class)
+class BarcodeInputTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var manager: ManagerStandIn
+
+    @Before
+    fun start() {
+        manager = TestManager.start(app)
+    }
+
+    @After
+    fun stop() = manager.stop()
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun builtInScannerExactWeightAndUnknownCodes() {
+        scannerSettings(app, ScannerPreferences.MODE_BUILTIN, qtyOne = true)
+        val added = compose.openPicker(pickerViewModel())
+        val search = compose.onNode(hasText("Търсене на стока"))
+        fun scan(code: String) {
+            search.performTextInput(code)
+            search.performKeyInput { pressKey(Key.Enter) }
+            compose.waitForIdle()
+        }
+
+        // An exact barcode adds 1 piece; the weight mask 2900100wwwwwc adds 1.234 kg of Луканка.
+        scan("3800001000017")
+        compose.waitUntil(10_000) { added.size == 1 }
+        scan("2900100012347")
+        compose.waitUntil(10_000) { added.size == 2 }
+        assertEquals(listOf(Added(1, 1.0, 0.9, 0.0), Added(7, 1.234, 32.0, 0.0)), added)
+
+        // Neither the goods nor the manager know it: the banner and the error beep.
+        scan("4000000000006")
+        compose.waitForText("Няма стока за баркод:\n4000000000006")
+        assertTrue(ShadowToneGenerator.getPlayedTones().isNotEmpty())
+        assertEquals(2, added.size)
+    }
+
+    @Test
+    fun bluetoothReaderCodeReachesOrder() {
+        val address = "00:11:22:33:AA:BB"
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        scannerSettings(app, ScannerPreferences.MODE_BLUETOOTH, qtyOne = true, btAddress = address)
+        val added = compose.openPicker(pickerViewModel())
+
+        // The reader's socket (Robolectric hands out one) gets a code ended by LF.
+        val socket = adapter.getRemoteDevice(address)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            added.isNotEmpty()
+        }
+        assertEquals(listOf(Added(2, 1.0, 1.4, 0.0)), added)
+    }
+}

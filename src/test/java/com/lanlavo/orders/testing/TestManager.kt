@@ -1,0 +1,21 @@
+package com.lanlavo.orders.testing
+
+import android.content.Context
+import com.lanlavo.orders.data.network.RetrofitClient
+import com.lanlavo.stubs.ManagerStandIn
+
+/**
+ * Starts the manager stand-in (stubs/) on a free port and points the app at it: app_settings
+ * manager_ip = 127.0.0.1, manager_port = its port, then RetrofitClient.init. Stop it when done.
+ */
+object TestManager {
+    fun start(context: Context): ManagerStandIn {
+        val manager = ManagerStandIn.start(0)
+        context.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit()
+            .putString("manager_ip", "127.0.0.1")
+            .putString("manager_port", manager.port.toString())
+            .commit()
+        RetrofitClient.init(context)
+        return manager
+    }
+}
