@@ -24,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 /** The new order screen for user 2 (level 0) at object 1, with the stand-in's data loaded. */
 internal fun AndroidComposeTestRule<*, *>.openNewOrder(vm: OrdersViewModel) {
@@ -35,6 +36,8 @@ internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Job 11: partner by name and by group tree, rows, the quantity keypad, removing a row. */
+// Tall enough for the partner results and the rows below the order's fields.
+@Config(qualifiers = "w420dp-h1800dp")
 @RunWith(RobolectricTestRunner::class)
 class NewOrderScreenTest {
     @get:Rule

@@ -21,7 +21,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +31,9 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
   /**
    * Each value is built once and reused, so callers get the same lambda instance on every
    * recomposition. The integer keys all differ; keep a new one distinct. The false flag means the
-   * lambda is not tracked.
+   * lambda is not tracked. The lambdas with a receiver (RowScope, LazyItemScope) are plain
+   * composable lambdas, which the compiler keeps as singletons too: composableLambdaInstance would
+   * wrap them in a lambda that reports two parameters and fails the three-parameter call.
    */
   val `lambda$135291113`: @Composable () -> Unit = composableLambdaInstance(
       135291113, false
@@ -45,16 +46,13 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
    * The icon has no description because the text beside it already names the action, so a screen
    * reader does not announce it twice.
    */
-  val `lambda$-1046557289`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1046557289, false,
-      @Composable fun RowScope.() { Icon(
+  val `lambda$-1046557289`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Icon(
           imageVector = Icons.AutoMirrored.Filled.ArrowBack,
           contentDescription = null
       )
       // The 8.dp gap separates the arrow from its label.
       Spacer(modifier = Modifier.width(width = 8.dp))
       Text(text = "Към поръчката") }
-  ).receiverLambda()
 
   val `lambda$12994699`: @Composable () -> Unit = composableLambdaInstance(
       12994699, false
@@ -74,30 +72,22 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
           contentDescription = "Изчисти търсенето"
       ) } as @Composable () -> Unit
 
-  val `lambda$-265452750`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -265452750, false,
-      @Composable fun RowScope.() { Text(text = "Изчисти") }
-  ).receiverLambda()
+  val `lambda$-265452750`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(text = "Изчисти") }
 
   /**
    * The divider is a list item of its own: 4.dp above, 4.dp below and 2.dp of line make a 10.dp
    * tall row.
    */
-  val `lambda$2103722801`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      2103722801, false,
-      @Composable fun LazyItemScope.() { HorizontalDivider(
+  val `lambda$2103722801`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { HorizontalDivider(
           modifier = Modifier.padding(vertical = 4.dp),
           thickness = 2.dp,
           color = MaterialTheme.colorScheme.outlineVariant
       ) }
-  ).receiverLambda()
 
   /**
    * The placeholder is a list item, and its 48.dp padding applies on all four sides.
    */
-  val `lambda$-463633041`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      -463633041, false,
-      @Composable fun LazyItemScope.() { Box(
+  val `lambda$-463633041`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Box(
           modifier = Modifier
               .fillMaxWidth()
               .padding(all = 48.dp),
@@ -118,15 +108,12 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
               )
           }
       } }
-  ).receiverLambda()
 
   /**
    * The same 48.dp centred box is used as in the group placeholder, so both empty states sit in
    * the same place.
    */
-  val `lambda$141073830`: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      141073830, false,
-      @Composable fun LazyItemScope.() { Box(
+  val `lambda$141073830`: @Composable LazyItemScope.() -> Unit = @Composable fun LazyItemScope.() { Box(
           modifier = Modifier
               .fillMaxWidth()
               .padding(all = 48.dp),
@@ -137,12 +124,8 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
               color = MaterialTheme.colorScheme.onSurfaceVariant
           )
       } }
-  ).receiverLambda()
 
-  val `lambda$2145765245`: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      2145765245, false,
-      @Composable fun RowScope.() { Text(text = "Затвори") }
-  ).receiverLambda()
+  val `lambda$2145765245`: @Composable RowScope.() -> Unit = @Composable fun RowScope.() { Text(text = "Затвори") }
 
   /**
    * This icon has no text beside it, so it carries its own description.
@@ -166,10 +149,3 @@ internal object `ComposableSingletons$ItemPickerScreenKt` {
       -1871903571, false
   ) @Composable { Text(text = "0") } as @Composable () -> Unit
 }
-
-/**
- * Hands a ComposableLambda on as a lambda with a receiver. An `as` to such a type checks the arity
- * first, and a ComposableLambda, being a Function2 as well, reports 2.
- */
-@Suppress("UNCHECKED_CAST")
-private fun <T> ComposableLambda.receiverLambda(): T = this as T
