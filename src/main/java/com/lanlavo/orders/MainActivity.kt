@@ -1,7 +1,6 @@
 package com.lanlavo.orders
 
 import android.net.ConnectivityManager
-import android.net.Network
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
