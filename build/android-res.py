@@ -7,7 +7,7 @@ There is no Android SDK here, so this does what the Android Gradle plugin would 
 2. filters the AARs' values XML for aapt v1: `<id name="x"/>` -> `<item type="id" name="x"/>`, and drops
    `<attr name="android:lStar"/>` (API 31; the framework-res.apk here is older);
 3. merges the library manifests into src/main/AndroidManifest.xml (target/android/AndroidManifest.xml;
-   AndroidManifest-test.xml also holds the test AARs' activities);
+   test/AndroidManifest.xml also holds the test AARs' activities);
 4. runs aapt: R.java of the app and of every library package with resources, and resources.ap_;
    androidx.core's R gets back ColorStateListItem_android_lStar (same index as its own lStar attribute);
 5. writes com/android/tools/test_config.properties into target/test-classes for Robolectric.
@@ -155,7 +155,10 @@ def main():
 
     os.makedirs(OUT, exist_ok=True)
     merged = os.path.join(OUT, 'AndroidManifest.xml')
-    merged_test = os.path.join(OUT, 'AndroidManifest-test.xml')
+    # Robolectric takes the activity list from the resource package, so aapt packages the test manifest
+    # (it must be named AndroidManifest.xml).
+    os.makedirs(os.path.join(OUT, 'test'), exist_ok=True)
+    merged_test = os.path.join(OUT, 'test', 'AndroidManifest.xml')
     app_package = merge_manifests(APP_MANIFEST, [m for _, _, m in main_libs], merged)
     merge_manifests(APP_MANIFEST, [m for _, _, m in main_libs + test_libs], merged_test)
 
@@ -166,7 +169,7 @@ def main():
     for gen in (GEN_MAIN, GEN_TEST):
         shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(GEN_MAIN)
-    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', merged, '-I', FRAMEWORK_RES,
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', merged_test, '-I', FRAMEWORK_RES,
            '-J', GEN_MAIN, '-F', apk, '-S', APP_RES]
     for _, res, _ in main_libs + test_libs:
         if res:

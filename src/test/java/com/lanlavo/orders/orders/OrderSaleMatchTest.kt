@@ -1,12 +1,20 @@
 package com.lanlavo.orders.orders
 
+import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
+import com.lanlavo.orders.ui.viewmodel.loadOrders
 import com.lanlavo.orders.ui.viewmodel.matchOrdersToSales
 import com.lanlavo.orders.util.OrderSaleMatchLevel
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** Which sale belongs to which order, and the level of their match. */
+/** Orders grouped by document; which sale belongs to which order, and the level of their match. */
+@RunWith(RobolectricTestRunner::class)
 class OrderSaleMatchTest {
+    private val app get() = RuntimeEnvironment.getApplication()
     private val day = "2025-03-10T"
 
     @Test
@@ -43,5 +51,23 @@ class OrderSaleMatchTest {
         val m = matchOrdersToSales(orders, listOf(op(2, 7, 1, 1, 3.0, day + "11:00:00")))
         assertEquals(OrderSaleMatchLevel.NoSale, m.getValue(1).matchLevel)
         assertEquals(OrderSaleMatchLevel.Exact, m.getValue(2).matchLevel)
+    }
+
+    @Test
+    fun ordersAreGroupedByDocumentAndTheSeedsPartlySoldOrderIsASevereMismatch() {
+        val manager = TestManager.start(app)
+        try {
+            val vm = OrdersViewModel()
+            vm.loadOrders(app)
+            val state = awaitMain { vm.ordersState.value.takeIf { !it.isLoading && !it.isSyncingSaleMatches && it.orderSaleMatches.isNotEmpty() } }
+            assertEquals(null, state.error)
+            assertEquals(mapOf(1 to listOf(3, 4), 2 to listOf(5, 6, 7), 3 to listOf(11, 12)), state.groupedOrders.mapValues { e -> e.value.map { it.id } })
+            // Sale 2 followed order 2 (goods 2, 3, 6 ordered; 2, 3, 5 sold); sale 1 came before order 1.
+            assertEquals(OrderSaleMatchLevel.SevereMismatch, state.orderSaleMatches.getValue(2).matchLevel)
+            assertEquals(2, state.orderSaleMatches.getValue(2).saleDocumentNumber)
+            assertEquals(OrderSaleMatchLevel.NoSale, state.orderSaleMatches.getValue(1).matchLevel)
+        } finally {
+            manager.stop()
+        }
     }
 }

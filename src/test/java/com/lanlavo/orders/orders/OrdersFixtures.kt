@@ -47,3 +47,10 @@ internal fun <T : Any> awaitMain(timeoutMs: Long = 30_000, get: () -> T?): T {
         Thread.sleep(20)
     }
 }
+
+/** Order for partner 3 with a note and a rule: 10 of good 1 and 4 of good 2; its sale: 10 of 1, 3 of 2 and 2 of good 4. */
+internal fun postOrderAndSale(): Int {
+    val doc = post(documentRows(19, 3, Triple(1, 10.0, 0.9), Triple(2, 4.0, 1.4), note = "Спешно", rules = listOf("Търговци на едро −5%")))
+    post(documentRows(2, 3, Triple(1, 10.0, 0.9), Triple(2, 3.0, 1.4), Triple(4, 2.0, 3.2)))
+    return doc
+}

@@ -14,9 +14,6 @@ import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.ui.screens.OrdersListScreen
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
-import com.lanlavo.orders.ui.viewmodel.loadOrders
-import com.lanlavo.orders.util.OrderSaleMatchLevel
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,24 +51,6 @@ class OrdersListTest {
 
             compose.onNodeWithText("Поръчка #$doc").performClick()
             compose.waitUntil(5_000) { compose.onAllNodesWithText("Детайл $doc").fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            manager.stop()
-        }
-    }
-
-    @Test
-    fun ordersAreGroupedByDocumentAndTheSeedsPartlySoldOrderIsASevereMismatch() {
-        val manager = TestManager.start(app)
-        try {
-            val vm = OrdersViewModel()
-            vm.loadOrders(app)
-            val state = awaitMain { vm.ordersState.value.takeIf { !it.isLoading && !it.isSyncingSaleMatches && it.orderSaleMatches.isNotEmpty() } }
-            assertEquals(null, state.error)
-            assertEquals(mapOf(1 to listOf(3, 4), 2 to listOf(5, 6, 7), 3 to listOf(11, 12)), state.groupedOrders.mapValues { e -> e.value.map { it.id } })
-            // Sale 2 followed order 2 (goods 2, 3, 6 ordered; 2, 3, 5 sold); sale 1 came before order 1.
-            assertEquals(OrderSaleMatchLevel.SevereMismatch, state.orderSaleMatches.getValue(2).matchLevel)
-            assertEquals(2, state.orderSaleMatches.getValue(2).saleDocumentNumber)
-            assertEquals(OrderSaleMatchLevel.NoSale, state.orderSaleMatches.getValue(1).matchLevel)
         } finally {
             manager.stop()
         }

@@ -2,7 +2,6 @@ package com.lanlavo.orders.picker
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -57,9 +56,9 @@ class BarcodeInputTest {
 
         // An exact barcode adds 1 piece; the weight mask 2900100wwwwwc adds 1.234 kg of Луканка.
         scan("3800001000017")
-        compose.waitUntil(10_000) { added.size == 1 }
+        compose.waitFor { added.size == 1 }
         scan("2900100012347")
-        compose.waitUntil(10_000) { added.size == 2 }
+        compose.waitFor { added.size == 2 }
         assertEquals(listOf(Added(1, 1.0, 0.9, 0.0), Added(7, 1.234, 32.0, 0.0)), added)
 
         // Neither the goods nor the manager know it: the banner and the error beep.
@@ -82,10 +81,7 @@ class BarcodeInputTest {
         val socket = adapter.getRemoteDevice(address)
             .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
-        compose.waitUntil(10_000) {
-            shadowOf(Looper.getMainLooper()).idle()
-            added.isNotEmpty()
-        }
+        compose.waitFor { added.isNotEmpty() }
         assertEquals(listOf(Added(2, 1.0, 1.4, 0.0)), added)
     }
 }

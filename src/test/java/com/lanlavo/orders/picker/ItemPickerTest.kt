@@ -54,30 +54,26 @@ class ItemPickerTest {
         search.performTextReplacement("110")
         compose.onNodeWithText("Лимонада 2 л").assertExists()
         compose.onNodeWithText("Портокалов сок 1 л").assertExists()
-        search.performTextReplacement("9001")
+        search.performTextReplacement("Мостра")
         compose.onNodeWithText("Няма намерени стоки").assertExists()
         compose.onNodeWithContentDescription("Изчисти търсенето").performClick()
 
         // Root groups with the counts of their own and sub-groups' items; "Скрити" is hidden.
         compose.onNodeWithText("Избери група").assertExists()
         compose.onNodeWithText("Скрити").assertDoesNotExist()
-        compose.onNode(hasText("Храни")).assertExists()
-        compose.onNodeWithText("Напитки").performClick()
-        compose.onNodeWithText("Води").assertExists()
-        compose.onNodeWithText("Безалкохолни напитки").assertExists()
-        compose.onNodeWithText("Портокалов сок 1 л").assertExists()
-        compose.onNodeWithText("Минерална вода 0.5 л").assertExists()
+        compose.onNode(hasText("Напитки") and hasText("4")).assertExists()
+        compose.onNode(hasText("Храни") and hasText("3")).performClick()
+        compose.onNode(hasText("Колбаси") and hasText("1")).assertExists()
+        compose.onNodeWithText("Вафла с какао 50 г").assertExists()
 
         // Quick add: a piece item goes in with 1 at its price; the weighed one asks for a quantity.
-        compose.onNodeWithText("Лимонада 2 л").performClick()
-        compose.onNodeWithContentDescription("Назад").performClick()
-        compose.onNodeWithText("Храни").performClick()
+        compose.onNodeWithText("Вафла с какао 50 г").performClick()
         compose.onNodeWithText("Колбаси").performClick()
         compose.onNodeWithText("Луканка суха").performClick()
         compose.onNode(hasText("Количество")).performTextReplacement("0.75")
         compose.onNodeWithContentDescription("Готово").performClick()
         compose.waitForIdle()
-        assertEquals(listOf(Added(3, 1.0, 2.6, 0.0), Added(7, 0.75, 32.0, 0.0)), added)
+        assertEquals(listOf(Added(5, 1.0, 0.95, 0.0), Added(7, 0.75, 32.0, 0.0)), added)
     }
 
     @Test
@@ -90,7 +86,7 @@ class ItemPickerTest {
         // Swiping right shows the favourite button; the manager stores it and the row shows the marker.
         compose.onNodeWithText("Портокалов сок 1 л").performTouchInput { swipeRight() }
         compose.onNodeWithContentDescription("Добави в любими").performClick()
-        compose.waitUntil(10_000) { vm.newOrderState.value.partnerItemMarkers[4] == 71 }
+        compose.waitFor { vm.newOrderState.value.partnerItemMarkers[4] == 71 }
         compose.onNodeWithContentDescription("Любима стока").assertExists()
         assertEquals(1, compose.onAllNodesWithContentDescription("Любима стока").fetchSemanticsNodes().size)
 

@@ -1,6 +1,7 @@
 package com.lanlavo.orders.picker
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.lanlavo.orders.data.model.toPartnerItemMarkerMaps
@@ -9,6 +10,7 @@ import com.lanlavo.orders.ui.viewmodel.NewOrderUiState
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.util.ScannerPreferences
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 
 /** One call of onItemSelected: item id, quantity, price, line discount. */
 internal data class Added(val itemId: Int, val qty: Double, val price: Double, val discount: Double)
@@ -42,5 +44,12 @@ internal fun AndroidComposeTestRule<*, *>.openPicker(vm: OrdersViewModel): Mutab
     return added
 }
 
+/** Waits for [condition], running what other threads (the manager's replies, the reader) posted to the main looper. */
+internal fun AndroidComposeTestRule<*, *>.waitFor(condition: () -> Boolean) =
+    waitUntil(20_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-    waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitFor { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -1,6 +1,8 @@
 package com.lanlavo.orders.settings
 
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -29,7 +31,9 @@ class SettingsFirstStartTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Проверка на лиценза").assertExists()
-            compose.onNodeWithText("Тъмна").performScrollTo().performClick()
+            // The chips sit in a row that scrolls sideways: the screen is scrolled to the row first.
+            compose.onNode(hasAnyChild(hasText("Тъмна"))).performScrollTo()
+            compose.onNodeWithText("Тъмна").performClick()
             assertEquals(AppThemeMode.DARK, AppThemeMode.fromPrefs(AppUserPreferences.prefs(RuntimeEnvironment.getApplication())))
 
             scenario.recreate()

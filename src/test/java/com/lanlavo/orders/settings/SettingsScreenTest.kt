@@ -6,12 +6,14 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,6 +74,12 @@ class SettingsScreenTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
+    /** Chips sit in rows that scroll sideways: the screen is scrolled to the row, then the chip tapped. */
+    private fun clickChip(text: String) {
+        compose.onNode(hasAnyChild(hasText(text))).performScrollTo()
+        compose.onNodeWithText(text).performClick()
+    }
+
     private fun waitForText(text: String) = compose.waitUntil(20_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -115,7 +123,7 @@ class SettingsScreenTest {
             click("Тест на връзката")
             waitForText("Устройството няма валиден лиценз за този Мениджър.")
             compose.onNodeWithText("Сървърът отговаря", substring = true).assertExists()
-            field("База данни").assertTextContains("Търговия_Демо")
+            compose.onNodeWithText("База данни").assertTextContains("Търговия_Демо")
         } finally {
             manager.stop()
         }
@@ -149,7 +157,7 @@ class SettingsScreenTest {
     fun bluetoothScannerChosenFromPairedDevicesIsSaved() {
         pairBluetooth("Скенер-1", "AA:BB:CC:DD:EE:01")
         showSettings()
-        click("Bluetooth")
+        clickChip("Bluetooth")
         click("Избери Bluetooth устройство")
         compose.onNodeWithText("Скенер-1").performClick()
         assertEquals(ScannerPreferences.MODE_BLUETOOTH, ScannerPreferences.getMode(app))
@@ -195,7 +203,8 @@ class SettingsScreenTest {
         showSettings()
         click("Изпрати диагностика")
         val shadow = shadowOf(compose.activity)
-        compose.waitUntil(10_000) { shadow.peekNextStartedActivity() != null }
+        // The share is started on Dispatchers.Main, which runs when the main looper is idled.
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); shadow.peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_CHOOSER, shadow.nextStartedActivity.action)
 
         val zip = File(app.cacheDir, "diagnostics/export").listFiles()!!.single()

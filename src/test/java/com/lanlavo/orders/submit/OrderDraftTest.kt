@@ -28,12 +28,12 @@ class OrderDraftTest {
         compose.setContent { OrderDraftEffect(current.value) }
 
         compose.runOnIdle { first.startOrder(state, 3, Triple(2, 3.0, 1.25)) }
-        compose.waitUntil(10_000) { draftJson(app)?.contains("\"partnerId\":3") == true }
+        compose.waitUntil(10_000) { compose.waitForIdle(); draftJson(app)?.contains("\"partnerId\":3") == true }
 
         // As after a restart: a new view model whose lists are loaded gets the order back.
         val second = OrdersViewModel().apply { _newOrderState.value = state }
         compose.runOnIdle { current.value = second }
-        compose.waitUntil(10_000) { second.newOrderState.value.selectedPartner?.id == 3 }
+        compose.waitUntil(10_000) { compose.waitForIdle(); second.newOrderState.value.selectedPartner?.id == 3 }
         val restored = second.newOrderState.value
         assertEquals(listOf(Triple(2, 3.0, 1.25)), restored.selectedRows.map { Triple(it.item.id, it.quantity, it.priceOut) })
         assertEquals("Тест", restored.note)

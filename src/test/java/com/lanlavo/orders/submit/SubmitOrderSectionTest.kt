@@ -68,7 +68,7 @@ class SubmitOrderSectionTest {
             compose.onNodeWithText("Цена: 1.25 → 1.25").assertExists()
             compose.onNodeWithText("Отстъпка: 0.00% → 5.00%").assertExists()
             compose.onNodeWithText("Запиши").performClick()
-            compose.waitUntil(20_000) { nav.currentDestination?.route == "orders" }
+            compose.waitUntil(20_000) { compose.waitForIdle(); nav.currentDestination?.route == "orders" }
 
             // The seed holds orders 1-3, so this one is number 4.
             val rows = manager.operations().filter { it["operation_type"].asInt == 19 && it["document_number"].asInt == 4 }

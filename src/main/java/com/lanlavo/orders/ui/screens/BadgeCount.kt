@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 
 internal class BadgeCount(
     private val count: Int
-) : @Composable (RowScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Prints the count as is, including zero.
         Text(count.toString())
     }

@@ -92,10 +92,10 @@ fun getItemPrice(priceGroup: Int, lastPrices: Map<Int, Double>, item: ItemDTO): 
 fun isQuickAddActiveForItem(item: ItemDTO): Boolean =
     barcodeMaskTemplatesForItemInPriorityOrder(item).none { it.contains('w', ignoreCase = true) }
 
-/** Търсене по част от името, кода, каталожния номер или баркода, без значение от регистъра. */
+/** Търсене по част от името, кода или каталожния номер, без значение от регистъра. */
 private fun itemMatchesSearch(item: ItemDTO, query: String): Boolean {
     val q = query.lowercase(Locale.ROOT)
-    return listOf(item.name, item.code, item.catalog1, item.catalog2, item.catalog3, item.barcode, item.barcode2, item.barcode3)
+    return listOf(item.name, item.code, item.catalog1, item.catalog2, item.catalog3)
         .any { it?.lowercase(Locale.ROOT)?.contains(q) == true }
 }
 

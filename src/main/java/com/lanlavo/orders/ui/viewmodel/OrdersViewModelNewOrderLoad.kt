@@ -16,6 +16,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import retrofit2.Response
 
 /** The body of a successful response; otherwise the manager's error text as an exception. */
@@ -36,12 +37,11 @@ fun OrdersViewModel.loadNewOrderData(context: Context, objectId: Int, userId: In
     viewModelScope.launch {
         try {
             // The 700 ms check spares the long connect timeouts when the manager is away.
-            if (!isManagerReachableQuick(app)) {
+            if (!withContext(Dispatchers.IO) { isManagerReachableQuick(app) }) {
                 val cached = withContext(Dispatchers.IO) { readOfflineMasterData(app) }
-                if (cached != null) {
-                    loadNewOrderDataCached(app, cached)
-                    return@launch
-                }
+                if (cached != null) loadNewOrderDataCached(app, cached)
+                else loadNewOrderDataError(null, app, IOException("Няма връзка с Мениджъра."))
+                return@launch
             }
             val prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
             val s = _newOrderState.value

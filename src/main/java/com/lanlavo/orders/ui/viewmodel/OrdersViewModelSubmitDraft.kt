@@ -62,8 +62,7 @@ suspend fun OrdersViewModel.restoreOrderDraft(context: Context) {
         note = draft.note.orEmpty(),
         documentDiscountPercent = draft.documentDiscountPercent ?: 0.0
     )
-    // Markers, last prices and balance of the partner, and the stock of the location, load again.
-    partner?.let { loadPartnerDetails(it) }
+    // The stock of the draft's location loads again (the screen loads the partner's details).
     loaded.locations.firstOrNull { it.id == draft.locationId }
         ?.takeIf { it.id != _newOrderState.value.selectedLocation?.id }
         ?.let { selectLocation(it) }
