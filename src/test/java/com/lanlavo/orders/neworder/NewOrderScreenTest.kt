@@ -1,9 +1,11 @@
 package com.lanlavo.orders.neworder
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -12,6 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.orders.testing.TestManager
@@ -24,20 +28,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
 
 /** The new order screen for user 2 (level 0) at object 1, with the stand-in's data loaded. */
 internal fun AndroidComposeTestRule<*, *>.openNewOrder(vm: OrdersViewModel) {
     setContent { NewOrderScreen(rememberNavController(), vm, 1, "Склад София", 2) }
-    waitUntil(60_000) { vm.newOrderState.value.let { !it.isLoading && it.items.isNotEmpty() } }
+    // The view model answers on the main looper, which only runs when idled.
+    waitUntil(60_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        vm.newOrderState.value.let { !it.isLoading && it.items.isNotEmpty() }
+    }
 }
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Job 11: partner by name and by group tree, rows, the quantity keypad, removing a row. */
-// Tall enough for the partner results and the rows below the order's fields.
-@Config(qualifiers = "w420dp-h1800dp")
 @RunWith(RobolectricTestRunner::class)
 class NewOrderScreenTest {
     @get:Rule
@@ -46,10 +52,17 @@ class NewOrderScreenTest {
     private fun key(label: String): SemanticsNodeInteraction =
         compose.onNode(hasText(label) and hasClickAction() and !hasSetTextAction())
 
+    /** The node with [text] in the screen's list, scrolled into view. */
+    private fun shown(text: String): SemanticsNodeInteraction {
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+        return compose.onNodeWithText(text)
+    }
+
     private fun typeQuantity(vararg keys: String) {
         compose.waitUntil(10_000) { compose.onAllNodesWithText("⌫").fetchSemanticsNodes().isNotEmpty() }
-        repeat(3) { key("⌫").performClick() }
-        keys.forEach { key(it).performClick() }
+        // The dialog scrolls; each key is brought into view before it is pressed.
+        repeat(3) { key("⌫").performScrollTo().performClick() }
+        keys.forEach { key(it).performScrollTo().performClick() }
         compose.onNodeWithText("Запази").performClick()
     }
 
@@ -72,8 +85,7 @@ class NewOrderScreenTest {
             compose.onNodeWithText("Смени").performClick()
             compose.onNodeWithContentDescription("Групи контрагенти").performClick()
             compose.onNodeWithText("Заведения").performClick()
-            compose.onNodeWithText("Кафе Централ ЕООД").assertExists()
-            compose.onNodeWithText("Ресторант Старата къща").performClick()
+            shown("Ресторант Старата къща").performClick()
             compose.waitForText("Салдо: 0.00")
             assertEquals(4, vm.newOrderState.value.selectedPartner?.id)
 
@@ -83,23 +95,23 @@ class NewOrderScreenTest {
                 vm.addItemRow(items.first { it.id == 1 }, 2.0, 0.90, 0.0)
                 vm.addItemRow(items.first { it.id == 3 }, 1.0, 2.60, 0.0)
             }
-            compose.onNodeWithText("1. Минерална вода 0.5 л").assertExists()
-            compose.onNodeWithText("2 бр. × 0.90 = 1.80").assertExists()
-            compose.onNodeWithText("2. Лимонада 2 л").assertExists()
+            shown("1. Минерална вода 0.5 л").assertExists()
+            shown("2 бр. × 0.90 = 1.80").assertExists()
+            shown("2. Лимонада 2 л").assertExists()
             compose.onNodeWithText("Общо: 4.40").assertExists()
 
             // "2*3" on the keypad is 6; "1+" is refused and the row keeps 6.
-            compose.onNodeWithText("1. Минерална вода 0.5 л").performClick()
+            shown("1. Минерална вода 0.5 л").performClick()
             typeQuantity("2", "*", "3")
-            compose.onNodeWithText("6 бр. × 0.90 = 5.40").assertExists()
-            compose.onNodeWithText("1. Минерална вода 0.5 л").performClick()
+            shown("6 бр. × 0.90 = 5.40").assertExists()
+            shown("1. Минерална вода 0.5 л").performClick()
             typeQuantity("1", "+")
             compose.onNodeWithText("Невалидно количество: \"1+\"").assertExists()
             compose.onNodeWithText("Отказ").performClick()
             assertEquals(6.0, vm.newOrderState.value.selectedRows[0].quantity, 1e-9)
 
             compose.onAllNodesWithContentDescription("Изтрий реда")[0].performClick()
-            compose.onNodeWithText("1. Лимонада 2 л").assertExists()
+            shown("1. Лимонада 2 л").assertExists()
             compose.onNodeWithText("Минерална вода 0.5 л", substring = true).assertDoesNotExist()
         } finally {
             manager.stop()

@@ -45,7 +45,9 @@ class OrdersViewModel : ViewModel() {
         val app = context.applicationContext
         appContext = app
         viewModelScope.launch(Dispatchers.IO) {
-            runCatching { OfflineOrderSync.syncAll(app) }
+            // What was sent leaves the pending list, so the orders list is loaded again.
+            val result = runCatching { OfflineOrderSync.syncAll(app) }.getOrNull()
+            if (result?.hadWork == true) loadOrders(app)
         }
     }
 
