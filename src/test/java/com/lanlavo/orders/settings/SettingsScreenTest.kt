@@ -33,6 +33,7 @@ import com.lanlavo.orders.ui.screens.SettingsScreen
 import com.lanlavo.orders.util.ScannerPreferences
 import com.lanlavo.stubs.ManagerStandIn
 import com.lanlavo.stubs.PrinterStandIn
+import com.lanlavo.orders.testing.resetFileProviderPaths
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -200,6 +201,7 @@ class SettingsScreenTest {
     @Test
     fun diagnosticZipHoldsReportAndSettingsWithoutTheDeviceToken() {
         appPrefs.edit().putString("manager_ip", "127.0.0.1").putString("device_token", "secret-token-42").commit()
+        resetFileProviderPaths()
         showSettings()
         click("Изпрати диагностика")
         val shadow = shadowOf(compose.activity)

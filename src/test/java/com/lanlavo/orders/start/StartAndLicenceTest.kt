@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import com.lanlavo.orders.MainActivity
 import com.lanlavo.orders.downloadApkUpdate
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.resetFileProviderPaths
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.update.LicenseCheckOutcome
 import kotlinx.coroutines.runBlocking
@@ -45,6 +46,7 @@ class StartAndLicenceTest {
     fun setUp() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        resetFileProviderPaths()
     }
 
     @After

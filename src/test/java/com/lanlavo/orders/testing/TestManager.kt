@@ -19,3 +19,13 @@ object TestManager {
         return manager
     }
 }
+
+/**
+ * FileProvider keeps its paths, resolved against the first cache dir, in a static map; under
+ * Robolectric every test has its own cache dir, so tests that share files clear it first.
+ */
+fun resetFileProviderPaths() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    synchronized(cache.get(null)!!) { (cache.get(null) as MutableMap<*, *>).clear() }
+}

@@ -6,7 +6,9 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.data.model.CreateOperationDTO
+import com.lanlavo.orders.data.model.OperationResponseDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewBatchRequestDTO
+import com.lanlavo.orders.data.model.PriceRulePreviewBatchResponseDTO
 import com.lanlavo.orders.sync.SyncScheduler
 import com.lanlavo.orders.util.ApiErrorMessages
 import com.lanlavo.orders.util.AppUserPreferences
@@ -80,15 +82,26 @@ fun OrdersViewModel.prepareSubmitWithPriceRules(
                 return@withContext PreparedOrder(state, rows, rows, emptyList(), emptyList())
             }
             try {
-                val resp = api.previewPriceRuleBatch(
-                    PriceRulePreviewBatchRequestDTO(rows.map { priceRulePreviewRequestFor(it) })
-                )
-                val body = resp.body()
+                // With no active rules at the manager there is nothing to preview.
+                val active = api.getActivePriceRules().body()
+                if (active != null && active.error == null && active.rules.isEmpty()) {
+                    return@withContext PreparedOrder(state, rows, rows, emptyList(), emptyList())
+                }
+                val requests = rows.map { priceRulePreviewRequestFor(it) }
+                val resp = api.previewPriceRuleBatch(PriceRulePreviewBatchRequestDTO(requests))
+                // A manager without the batch endpoint is asked line by line.
+                val lineByLine = resp.code() == 404
+                val body = if (lineByLine) {
+                    val lines = requests.map { api.previewPriceRule(it).body() }
+                    if (lines.any { it == null }) null
+                    else PriceRulePreviewBatchResponseDTO(lines.filterNotNull(), lines.firstNotNullOfOrNull { it?.stopMessage })
+                } else resp.body()
+                val ok = resp.isSuccessful || lineByLine
                 // A stop message (e.g. a partner with stopped deliveries) refuses the order.
-                if (resp.isSuccessful && !body?.stopMessage.isNullOrBlank()) {
+                if (ok && !body?.stopMessage.isNullOrBlank()) {
                     return@withContext SubmitOrderOutcome.Refused(body!!.stopMessage!!)
                 }
-                val results = if (resp.isSuccessful && body != null) body.results.orEmpty() else emptyList()
+                val results = if (ok && body != null) body.results.orEmpty() else emptyList()
                 val (previewRows, ruleNames) = priceRulePreviewRows(rows, results)
                 PreparedOrder(state, rows, applyPriceRulePreview(rows, results), previewRows, ruleNames)
             } catch (e: IOException) {
@@ -141,7 +154,7 @@ fun OrdersViewModel.sendPreparedOrder(
                         val obj = Gson().fromJson(bodyString, JsonObject::class.java)
                         when {
                             obj?.get("acct") != null -> obj.get("acct").asInt
-                            else -> obj?.get("document_number")?.asInt
+                            else -> Gson().fromJson(obj, OperationResponseDTO::class.java)?.documentNumber
                         }
                     }.getOrNull() ?: 0
                 } else {
