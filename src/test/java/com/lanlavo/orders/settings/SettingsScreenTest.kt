@@ -29,11 +29,11 @@ import androidx.navigation.compose.rememberNavController
 import com.google.zxing.client.android.Intents
 import com.lanlavo.orders.scan.PortraitCaptureActivity
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.resetFileProviderPaths
 import com.lanlavo.orders.ui.screens.SettingsScreen
 import com.lanlavo.orders.util.ScannerPreferences
 import com.lanlavo.stubs.ManagerStandIn
 import com.lanlavo.stubs.PrinterStandIn
-import com.lanlavo.orders.testing.resetFileProviderPaths
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
