@@ -52,7 +52,8 @@ internal fun matchOrdersToSales(
     return orderList.associate { (doc, rows) ->
         val head = rows.first()
         val at = recordedAt(head)
-        fun sameCustomer(op: OperationDTO) = op.partnerId == head.partnerId && op.objectId == head.objectId
+        val customer = PartnerKey(head.partnerId ?: 0, head.objectId)
+        fun sameCustomer(op: OperationDTO) = PartnerKey(op.partnerId ?: 0, op.objectId) == customer
         val nextOrderAt = orderList.map { recordedAt(it.value.first()) to it.value.first() }
             .filter { (t, op) -> t > at && sameCustomer(op) }
             .minOfOrNull { it.first }
