@@ -68,7 +68,7 @@ class OrderDetailTest {
             compose.onNodeWithText("17.52").assertExists()
             compose.onNodeWithText("Спешно").assertExists()
             // Good 1 was sold in full (one tick); good 4 was sold without being ordered.
-            compose.waitUntil(20_000) { vm.ordersState.value.orderSaleMatches[doc] != null }
+            awaitMain { vm.ordersState.value.orderSaleMatches[doc] }
             val list = compose.onNode(hasScrollAction())
             list.performScrollToNode(hasText("Продадено : 10.000"))
             assertEquals(1, compose.onAllNodesWithContentDescription("Съвпада").fetchSemanticsNodes().size)
