@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.data.model.CreateOperationDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewBatchRequestDTO
-import com.lanlavo.orders.data.model.PriceRulePreviewRequestDTO
+import com.lanlavo.orders.data.model.priceRulePreviewRequestFor
 import com.lanlavo.orders.data.model.PriceRulePreviewResponseDTO
 import com.lanlavo.orders.data.network.MicroinvestApiService
 import com.lanlavo.orders.data.network.RetrofitClient
@@ -131,31 +131,8 @@ object OfflineOrderSync {
             // This catch covers only the preview step. Failures from createOperation reach the
             // outer catch.
             val rowsToSend: List<CreateOperationDTO> = try {
-                val previews = datedRows.map { row ->
-                    PriceRulePreviewRequestDTO(
-                        row.operationType,
-                        row.goodId,
-                        row.partnerId ?: 0,
-                        row.partnerGroup,
-                        row.objectGroup,
-                        row.objectId,
-                        row.date.take(10),
-                        row.priceOut,
-                        row.discount,
-                        row.qtty,
-                        row.goodsGroupCode,
-                        row.userId,
-                        row.userGroup,
-                        row.goodBarcode1,
-                        row.goodBarcode2,
-                        row.goodBarcode3,
-                        row.goodCatalog1,
-                        row.goodCatalog2,
-                        row.goodCatalog3,
-                        row.goodName
-                    )
-                }
-                // A row with a null partnerId became 0 above, so one unknown partner skips the
+                val previews = datedRows.map { priceRulePreviewRequestFor(it) }
+                // A row with a null partnerId becomes 0 in its request, so one unknown partner skips the
                 // preview for every row.
                 val allPartnersKnown = previews.all { it.partnerId > 0 }
                 if (!allPartnersKnown) {

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Тяло на POST /api/price-rules/preview – един ред, както ще бъде изпратен.
- * The order of the parameters is the one OfflineOrderSync passes them in; partnerId 0 means an
+ * The order of the parameters is the one priceRulePreviewRequestFor passes them in; partnerId 0 means an
  * unknown partner. date is yyyy-MM-dd.
  */
 data class PriceRulePreviewRequestDTO(
@@ -29,3 +29,28 @@ data class PriceRulePreviewRequestDTO(
     @SerializedName("good_catalog3") val goodCatalog3: String?,
     @SerializedName("good_name") val goodName: String?
 )
+
+/** Заявката за проверка на ценовите правила за един ред (при запис и при офлайн изпращане). */
+fun priceRulePreviewRequestFor(row: CreateOperationDTO): PriceRulePreviewRequestDTO =
+    PriceRulePreviewRequestDTO(
+        row.operationType,
+        row.goodId,
+        row.partnerId ?: 0,
+        row.partnerGroup,
+        row.objectGroup,
+        row.objectId,
+        row.date.take(10),
+        row.priceOut,
+        row.discount,
+        row.qtty,
+        row.goodsGroupCode,
+        row.userId,
+        row.userGroup,
+        row.goodBarcode1,
+        row.goodBarcode2,
+        row.goodBarcode3,
+        row.goodCatalog1,
+        row.goodCatalog2,
+        row.goodCatalog3,
+        row.goodName
+    )

@@ -9,6 +9,7 @@ import com.lanlavo.orders.data.model.CreateOperationDTO
 import com.lanlavo.orders.data.model.OperationResponseDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewBatchRequestDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewBatchResponseDTO
+import com.lanlavo.orders.data.model.priceRulePreviewRequestFor
 import com.lanlavo.orders.sync.SyncScheduler
 import com.lanlavo.orders.util.ApiErrorMessages
 import com.lanlavo.orders.util.AppUserPreferences

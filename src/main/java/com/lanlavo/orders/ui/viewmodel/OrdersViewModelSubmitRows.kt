@@ -2,7 +2,6 @@ package com.lanlavo.orders.ui.viewmodel
 
 import com.lanlavo.orders.data.model.CreateOperationDTO
 import com.lanlavo.orders.data.model.OperationType
-import com.lanlavo.orders.data.model.PriceRulePreviewRequestDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewResponseDTO
 import java.time.format.DateTimeFormatter
 
@@ -63,31 +62,6 @@ internal fun OrdersViewModel.buildOrderOperationRows(
         )
     }
 }
-
-/** Заявката за проверка на ценовите правила за един ред (същите полета като при офлайн изпращане). */
-internal fun priceRulePreviewRequestFor(row: CreateOperationDTO): PriceRulePreviewRequestDTO =
-    PriceRulePreviewRequestDTO(
-        row.operationType,
-        row.goodId,
-        row.partnerId ?: 0,
-        row.partnerGroup,
-        row.objectGroup,
-        row.objectId,
-        row.date.take(10),
-        row.priceOut,
-        row.discount,
-        row.qtty,
-        row.goodsGroupCode,
-        row.userId,
-        row.userGroup,
-        row.goodBarcode1,
-        row.goodBarcode2,
-        row.goodBarcode3,
-        row.goodCatalog1,
-        row.goodCatalog2,
-        row.goodCatalog3,
-        row.goodName
-    )
 
 /**
  * Редовете след правилата: цена, отстъпка и количество от резултата на същия индекс; имената
