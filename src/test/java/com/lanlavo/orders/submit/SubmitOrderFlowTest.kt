@@ -9,6 +9,7 @@ import com.lanlavo.orders.ui.screens.PrinterEntry
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.ui.viewmodel.SubmitOrderOutcome
 import com.lanlavo.orders.ui.viewmodel.prepareSubmitWithPriceRules
+import com.lanlavo.orders.ui.viewmodel.sendPreparedOrder
 import com.lanlavo.orders.util.AppUserPreferences
 import com.lanlavo.stubs.PrinterStandIn
 import java.io.File
@@ -77,9 +78,10 @@ class SubmitOrderFlowTest {
     }
 
     @Test
-    fun receiptOfTheSavedOrderReachesTheLanPrinter() {
+    fun receiptOfTheSavedOrderReachesTheLanPrinterWithTheRowsAsSent() {
         val manager = TestManager.start(app)
-        val printer = PrinterStandIn.start(0, File.createTempFile("printer", ".bin"))
+        val receipt = File.createTempFile("printer", ".bin")
+        val printer = PrinterStandIn.start(0, receipt)
         try {
             AppUserPreferences.prefs(app).edit()
                 .putBoolean("print_order_enabled", true)
@@ -88,12 +90,19 @@ class SubmitOrderFlowTest {
                 .commit()
             app.getSharedPreferences("app_settings", Context.MODE_PRIVATE).edit().putString("user_name", "Георги").commit()
             val vm = OrdersViewModel()
-            vm.startOrder(loadedState(), 1, Triple(1, 2.0, 0.9))
+            // Partner 3 is a wholesaler: the rules give both rows a discount, which the user confirms.
+            vm.startOrder(loadedState(), 3, Triple(1, 15.0, 0.75), Triple(6, 4.0, 2.40))
+            val confirm = vm.submit() as SubmitOrderOutcome.Confirm
+            var outcome: SubmitOrderOutcome? = null
+            vm.sendPreparedOrder(app, confirm.order) { outcome = it }
 
-            val saved = vm.submit() as SubmitOrderOutcome.Saved
+            val saved = awaitMain { outcome } as SubmitOrderOutcome.Saved
             assertEquals(4, saved.documentNumber)
             awaitMain { saved.printJob?.isCompleted?.takeIf { it } }
             awaitMain { printer.bytesReceived().takeIf { it > 0 } }
+            // Each discounted row prints its line "price - percent %".
+            val text = String(receipt.readBytes(), Charsets.ISO_8859_1)
+            assertEquals(2, Regex(" - [0-9.,]* %").findAll(text).count())
         } finally {
             printer.stop()
             manager.stop()

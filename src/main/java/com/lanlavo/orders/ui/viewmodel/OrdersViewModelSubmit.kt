@@ -174,7 +174,12 @@ fun OrdersViewModel.sendPreparedOrder(
             is Int -> {
                 val documentNumber = sent.takeIf { it > 0 }
                 clearOrderAfterSave(app)
-                val printJob = maybeQueueOrderPrint(app, order.state, documentNumber, onPrinting, onPrintError)
+                // The receipt shows the rows as sent: price, discount and quantity after the rules.
+                val sentRows = order.state.selectedRows.zip(order.rowsToSend) { row, sent ->
+                    row.copy(quantity = sent.qtty, priceOut = sent.priceOut, lineDiscountPercent = sent.discount)
+                }
+                val printed = order.state.copy(selectedRows = sentRows, documentDiscountPercent = 0.0, maxDiscountPercent = 100.0)
+                val printJob = maybeQueueOrderPrint(app, printed, documentNumber, onPrinting, onPrintError)
                 onOutcome(SubmitOrderOutcome.Saved(documentNumber, printJob))
             }
         }
