@@ -60,7 +60,7 @@ class OrderDetailTest {
             val vm = OrdersViewModel()
             showDetail(vm, doc)
             waitForText("Търговци на едро −5%")
-            compose.onNodeWithText("Едрото БГ АД").assertExists()
+            waitForText("Едрото БГ АД")
             // 10 × 0.90 + 4 × 1.40 = 14.60 without VAT, 20% VAT 2.92, 17.52 in all.
             compose.onNodeWithText("Сума без ДДС:").assertExists()
             compose.onNodeWithText("14.60").assertExists()
