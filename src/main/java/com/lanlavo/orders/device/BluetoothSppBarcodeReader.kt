@@ -94,7 +94,8 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
                     }
                 }
             } catch (e: Exception) {
-                if (!Thread.currentThread().isInterrupted) {
+                // stop() прекъсва нишката преди да затвори сокета; прекъснат sleep изчиства флага
+                if (!Thread.currentThread().isInterrupted && e !is InterruptedException) {
                     postMain { onError?.invoke(e.message ?: "Грешка при Bluetooth скенер.") }
                 }
             } finally {
@@ -111,13 +112,13 @@ class BluetoothSppBarcodeReader(private val appContext: Context) {
     }
 
     fun stop() {
+        worker?.interrupt()
+        worker = null
         try {
             socket?.close()
         } catch (_: Exception) {
         }
         socket = null
-        worker?.interrupt()
-        worker = null
     }
 
     private fun postMain(block: () -> Unit) {

@@ -406,7 +406,7 @@ object OrderReceiptFormatter {
 
     private fun measureLabel(item: ItemDTO): String {
         val raw = item.measure?.trim().orEmpty()
-        return if (raw.isEmpty()) "" else raw
+        return if (raw.isEmpty()) "" else "$raw "
     }
 
     private fun fmtMoney(v: Double): String = String.format(Locale.US, "", v)

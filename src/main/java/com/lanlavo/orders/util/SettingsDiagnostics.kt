@@ -81,7 +81,7 @@ object SettingsDiagnostics {
         runCatching {
             val field = BluetoothSocket::class.java.getDeclaredField("mSocket")
             field.isAccessible = true
-            (field.get(socket) as? java.net.Socket)?.soTimeout = ms
+            (field.get(socket) as? android.net.LocalSocket)?.soTimeout = ms
         }
     }
 

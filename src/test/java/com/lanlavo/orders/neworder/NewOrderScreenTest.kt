@@ -80,9 +80,13 @@ class NewOrderScreenTest {
             compose.onNodeWithText("Магазин Радост ЕООД").performClick()
             compose.waitForText("Салдо: 47.80 (просрочено)")
             compose.onNodeWithText("Любими: 1 · Задължителни: 1").assertExists()
+            // A row of the partner's mandatory item carries its marker.
+            compose.runOnIdle { vm.addItemRow(vm.newOrderState.value.items.first { it.id == 3 }, 1.0, 2.60, 0.0) }
+            shown("Задължителен артикул").assertExists()
+            compose.onAllNodesWithContentDescription("Изтрий реда")[0].performClick()
 
             // By the group tree: "Заведения" covers its sub-groups' partners.
-            compose.onNodeWithText("Смени").performClick()
+            shown("Смени").performClick()
             compose.onNodeWithContentDescription("Групи контрагенти").performClick()
             compose.onNodeWithText("Заведения").performClick()
             shown("Ресторант Старата къща").performClick()

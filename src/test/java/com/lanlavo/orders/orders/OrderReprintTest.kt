@@ -65,7 +65,7 @@ class OrderReprintTest {
         try {
             val doc = postOrderAndSale()
             val vm = OrdersViewModel()
-            assertEquals("Няма избран принтер в настройки.", reprint(vm, doc, orderRows(doc)))
+            assertEquals("Печатът на поръчката е изключен в настройки.", reprint(vm, doc, orderRows(doc)))
             AppUserPreferences.prefs(app).edit().putBoolean("print_order_enabled", true).commit()
             assertEquals("Няма избран принтер в настройки.", reprint(vm, doc, orderRows(doc)))
         } finally {

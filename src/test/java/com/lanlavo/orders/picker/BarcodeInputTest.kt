@@ -2,6 +2,7 @@ package com.lanlavo.orders.picker
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import com.lanlavo.orders.device.BluetoothSppBarcodeReader
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.util.ScannerPreferences
 import com.lanlavo.stubs.ManagerStandIn
@@ -83,5 +85,28 @@ class BarcodeInputTest {
         shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
         compose.waitFor { added.isNotEmpty() }
         assertEquals(listOf(Added(2, 1.0, 1.4, 0.0)), added)
+    }
+
+    @Test
+    fun stoppingTheBluetoothReaderIsNoError() {
+        val address = "00:11:22:33:AA:BC"
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val codes = mutableListOf<String>()
+        val errors = mutableListOf<String>()
+        val reader = BluetoothSppBarcodeReader(app)
+        reader.start(address, onBarcode = { codes += it }, onError = { errors += it })
+        val socket = adapter.getRemoteDevice(address)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
+        compose.waitFor { codes.isNotEmpty() }
+
+        // The reader is polling; stopping it ends its thread without an error for the user.
+        reader.stop()
+        Thread.getAllStackTraces().keys.filter { it.name == "bt-spp-barcode" }.forEach { it.join(5_000) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("3800001000024"), codes)
+        assertEquals(emptyList<String>(), errors)
     }
 }

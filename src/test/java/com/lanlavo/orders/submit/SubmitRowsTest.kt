@@ -61,6 +61,16 @@ class SubmitRowsTest {
             rows[0]
         )
         assertEquals("без газ" to 3.0, rows[1].note to rows[1].discount)
+
+        // A user and an object that the manager sends without group_id are in no group, not in group 0.
+        val noGroup = state.copy(
+            users = listOf(json<UserDTO>("""{"id":5,"name":"Иван"}""")),
+            userGroups = listOf(NomenclatureGroupDTO(0, "00", "Нулева")),
+            locations = listOf(json<LocationDTO>("""{"id":3,"name":"Магазин"}""")),
+            locationGroups = listOf(NomenclatureGroupDTO(0, "00", "Нулева")),
+        )
+        val row = OrdersViewModel().buildOrderOperationRows(noGroup, objectId = 1, userId = 5)[0]
+        assertEquals(null to null, row.userGroup to row.objectGroup)
     }
 
     @Test

@@ -39,11 +39,14 @@ object RetrofitClient {
         val ip   = prefs.getString("manager_ip",   "192.168.0.77") ?: "192.168.0.77"
         val port = prefs.getString("manager_port", "18701") ?: "18701"
         val newUrl = "http://$ip:$port/"
-        if (newUrl != baseUrl) {
-            baseUrl = newUrl
-            cachedApiService = null
-            cachedHeavyApiService = null
-            sharedOkHttp = null
+        // Под заключването на сервизите: след нулирането не остава кеширан сервиз със стария адрес.
+        synchronized(this) {
+            if (newUrl != baseUrl) {
+                baseUrl = newUrl
+                cachedApiService = null
+                cachedHeavyApiService = null
+                sharedOkHttp = null
+            }
         }
     }
 

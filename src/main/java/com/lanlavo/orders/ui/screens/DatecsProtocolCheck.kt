@@ -4,6 +4,9 @@ import android.content.Context
 
 import com.lanlavo.orders.util.SettingsDiagnostics
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 
 class DatecsProtocolCheck(
@@ -11,9 +14,10 @@ class DatecsProtocolCheck(
     private val sel: PrinterEntry
 ) {
     suspend fun run(): SettingsDiagnostics.PrinterSetupResult {
-        // Capped at 18 s; on timeout a failed result replaces null, so callers always get one.
+        // Capped at 18 s; on timeout a failed result replaces null, so callers always get one. The
+        // blocking check runs outside the timeout's scope, so the wait for it can end.
         return withTimeoutOrNull(18_000L) {
-            DatecsProtocolCheckCall(context, sel).run()
+            CoroutineScope(Dispatchers.IO).async { DatecsProtocolCheckCall(context, sel).run() }.await()
         } ?: SettingsDiagnostics.PrinterSetupResult(false, "Таймаут при Datecs проверка.")
     }
 }

@@ -4,6 +4,9 @@ import android.content.Context
 
 import com.lanlavo.orders.util.SettingsDiagnostics
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withTimeoutOrNull
 
 class PrinterTestMessage(
@@ -15,9 +18,10 @@ class PrinterTestMessage(
         if (sel.type != "BLUETOOTH") {
             return SettingsDiagnostics.testLanPrinter(sel.address, sel.name)
         }
-        // Bluetooth test capped at 18 s; on expiry a timeout message replaces the null.
+        // Bluetooth test capped at 18 s; on expiry a timeout message replaces the null. The blocking
+        // test runs outside the timeout's scope, so the wait for it can end.
         return withTimeoutOrNull(18_000L) {
-            PrinterTestBluetoothCall(context, sel).run()
+            CoroutineScope(Dispatchers.IO).async { PrinterTestBluetoothCall(context, sel).run() }.await()
         } ?: "Таймаут при Bluetooth тест. Проверете принтера и DIP режима (Sw4)."
     }
 }

@@ -1,12 +1,12 @@
 package com.lanlavo.orders.ui.viewmodel
 
 /**
- * Printing-disabled outcome; its text matches ReprintNoPrinterNotice's.
+ * Printing-disabled outcome: the print toggle in settings is off.
  */
 internal class ReprintPrinterDisabledNotice(
     private val onFinished: (String) -> Unit
 ) {
     fun execute() {
-        onFinished("Няма избран принтер в настройки.")
+        onFinished("Печатът на поръчката е изключен в настройки.")
     }
 }
