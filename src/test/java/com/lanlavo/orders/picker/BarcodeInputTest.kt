@@ -1,6 +1,7 @@
 package com.lanlavo.orders.picker
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -44,6 +45,21 @@ class BarcodeInputTest {
     @After
     fun stop() = manager.stop()
 
+    /** Bluetooth switched on, with the connect permission granted. */
+    private fun bluetoothOn(): BluetoothAdapter {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        return adapter
+    }
+
+    /** Writes [text] into the SPP socket of [address] (Robolectric hands the reader the same one). */
+    private fun feedReader(adapter: BluetoothAdapter, address: String, text: String) {
+        val socket = adapter.getRemoteDevice(address)
+            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
+        shadowOf(socket).inputStreamFeeder.write(text.toByteArray())
+    }
+
     @OptIn(ExperimentalTestApi::class)
     @Test
     fun builtInScannerExactWeightAndUnknownCodes() {
@@ -73,16 +89,12 @@ class BarcodeInputTest {
     @Test
     fun bluetoothReaderCodeReachesOrder() {
         val address = "00:11:22:33:AA:BB"
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetoothOn()
         scannerSettings(app, ScannerPreferences.MODE_BLUETOOTH, qtyOne = true, btAddress = address)
         val added = compose.openPicker(pickerViewModel())
 
-        // The reader's socket (Robolectric hands out one) gets a code ended by LF.
-        val socket = adapter.getRemoteDevice(address)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
+        // The reader's socket gets a code ended by LF.
+        feedReader(adapter, address, "3800001000024\n")
         compose.waitFor { added.isNotEmpty() }
         assertEquals(listOf(Added(2, 1.0, 1.4, 0.0)), added)
     }
@@ -90,16 +102,12 @@ class BarcodeInputTest {
     @Test
     fun stoppingTheBluetoothReaderIsNoError() {
         val address = "00:11:22:33:AA:BC"
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
-        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
-        shadowOf(adapter).setEnabled(true)
+        val adapter = bluetoothOn()
         val codes = mutableListOf<String>()
         val errors = mutableListOf<String>()
         val reader = BluetoothSppBarcodeReader(app)
         reader.start(address, onBarcode = { codes += it }, onError = { errors += it })
-        val socket = adapter.getRemoteDevice(address)
-            .createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).inputStreamFeeder.write("3800001000024\n".toByteArray())
+        feedReader(adapter, address, "3800001000024\n")
         compose.waitFor { codes.isNotEmpty() }
 
         // The reader is polling; stopping it ends its thread without an error for the user.
