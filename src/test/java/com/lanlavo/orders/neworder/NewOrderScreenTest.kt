@@ -43,7 +43,7 @@ internal fun AndroidComposeTestRule<*, *>.openNewOrder(vm: OrdersViewModel) {
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
     waitUntil(20_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-/** Job 11: partner by name and by group tree, rows, the quantity keypad, removing a row. */
+/** Partner by name and by group tree, rows, the quantity keypad, removing a row. */
 @RunWith(RobolectricTestRunner::class)
 class NewOrderScreenTest {
     @get:Rule

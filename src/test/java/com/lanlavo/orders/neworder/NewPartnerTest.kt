@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 13: an empty bulstat is refused; one the stand-in's registry knows becomes the order's partner. */
+/** An empty bulstat is refused; one the stand-in's registry knows becomes the order's partner. */
 @RunWith(RobolectricTestRunner::class)
 class NewPartnerTest {
     @get:Rule

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 16: master data cached on load and used when the manager cannot be reached. */
+/** Master data cached on load and used when the manager cannot be reached. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineMasterDataTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 15: the worker sends the offline queue to the manager stand-in. */
+/** The worker sends the offline queue to the manager stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OfflineSyncWorkerTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 10: the order detail and repeat order, with the stand-in as the manager. */
+/** The order detail and repeat order, with the stand-in as the manager. */
 @RunWith(RobolectricTestRunner::class)
 class OrderDetailTest {
     @get:Rule

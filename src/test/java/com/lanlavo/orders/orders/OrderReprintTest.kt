@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 10: the order reprinted from the detail, to the LAN printer stand-in. */
+/** The order reprinted from the detail, to the LAN printer stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OrderReprintTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 9: the orders list with the stand-in as the manager. */
+/** The orders list with the stand-in as the manager. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersListTest {
     @get:Rule

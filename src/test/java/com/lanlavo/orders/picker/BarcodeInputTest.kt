@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToneGenerator
 
-/** Job 17: scanned codes in the item picker, behind the gate. */
+/** Scanned codes in the item picker, behind the gate. */
 @RunWith(RobolectricTestRunner::class)
 class BarcodeInputTest {
     @get:Rule

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 17: the barcode mask letters (w weight, l lot, c code, ey/em/ed expiry, py/pm/pd production). */
+/** The barcode mask letters (w weight, l lot, c code, ey/em/ed expiry, py/pm/pd production). */
 class BarcodeMaskTest {
     private val none = RevisionParsedTemplateBarcode(null, null, null)
 

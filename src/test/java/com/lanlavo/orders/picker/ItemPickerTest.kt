@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 12: the item picker with the stand-in's goods, behind the gate. */
+/** The item picker with the stand-in's goods, behind the gate. */
 @RunWith(RobolectricTestRunner::class)
 class ItemPickerTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
-/** Jobs 1-3: the start, the licence gate and the app update. */
+/** The start, the licence gate and the app update. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndLicenceTest {
     @get:Rule

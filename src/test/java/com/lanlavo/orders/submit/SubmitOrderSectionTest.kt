@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 14: saving from the screen, through the rule dialog, to a new document at the stand-in. */
+/** Saving from the screen, through the rule dialog, to a new document at the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SubmitOrderSectionTest {
     @get:Rule

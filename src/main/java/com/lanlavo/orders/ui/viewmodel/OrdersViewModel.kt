@@ -21,8 +21,8 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 /**
- * One instance per activity (viewModel() and ViewModelProvider(activity) share it). The jobs live
- * in the OrdersViewModel*.kt extension files; this class holds the state they share.
+ * One instance per activity (viewModel() and ViewModelProvider(activity) share it). Its functions
+ * live in the OrdersViewModel*.kt extension files; this class holds the state they share.
  */
 class OrdersViewModel : ViewModel() {
 
