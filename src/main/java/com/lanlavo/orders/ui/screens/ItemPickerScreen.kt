@@ -62,7 +62,6 @@ import com.lanlavo.orders.util.StoreQuantityRules
 import com.lanlavo.orders.util.playScanErrorBeep
 import kotlinx.coroutines.launch
 import java.util.Locale
-import com.lanlavo.orders.ui.screens.`ComposableSingletons$ItemPickerScreenKt` as Lambdas
 
 /**
  * Цената на стоката за поръчката: последната цена към контрагента, иначе цената от ценовата група
@@ -306,7 +305,7 @@ fun ItemPickerScreen(
                     }
                     true
                 },
-            label = Lambdas.`lambda$12994699`,
+            label = ItemPickerSlots.searchLabel,
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = {
@@ -321,7 +320,7 @@ fun ItemPickerScreen(
             trailingIcon = {
                 Row {
                     if (searchQuery.value.isNotEmpty()) {
-                        IconButton(onClick = { searchQuery.value = "" }, content = Lambdas.`lambda$1852113761`)
+                        IconButton(onClick = { searchQuery.value = "" }, content = ItemPickerSlots.clearSearchIcon)
                     }
                     if (scannerMode == ScannerPreferences.MODE_CAMERA) {
                         IconButton(
@@ -334,7 +333,7 @@ fun ItemPickerScreen(
                                         .setPrompt("Насочете камерата към баркода")
                                 )
                             },
-                            content = Lambdas.`lambda$822350378`
+                            content = ItemPickerSlots.scanBarcodeIcon
                         )
                     }
                 }
@@ -360,7 +359,7 @@ fun ItemPickerScreen(
                     style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f)
                 )
-                TextButton(onClick = { barcodeAmbiguousIds.value = emptySet() }, content = Lambdas.`lambda$-265452750`)
+                TextButton(onClick = { barcodeAmbiguousIds.value = emptySet() }, content = ItemPickerSlots.clearAmbiguousLabel)
             }
         } else if (browsing && currentGroup != null) {
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -369,7 +368,7 @@ fun ItemPickerScreen(
                         groupStack.value = groupStack.value.dropLast(1)
                         selectedItem.value = null
                     },
-                    content = Lambdas.`lambda$135291113`
+                    content = ItemPickerSlots.groupBackIcon
                 )
                 Text(
                     text = groupStack.value.joinToString(" / ") { it.name },
@@ -396,12 +395,12 @@ fun ItemPickerScreen(
                 GroupItem(index, childGroups, state.itemGroups, visibleItems, groupStack, searchQuery, selectedItem)
             }
             if (childGroups.isNotEmpty() && listItems.isNotEmpty()) {
-                item(content = Lambdas.`lambda$2103722801`)
+                item(content = ItemPickerSlots.groupsItemsDivider)
             }
             if (browsing && currentGroup == null && listItems.isEmpty()) {
-                item(content = Lambdas.`lambda$-463633041`)
+                item(content = ItemPickerSlots.chooseGroupPlaceholder)
             } else if (listItems.isEmpty() && childGroups.isEmpty()) {
-                item(content = Lambdas.`lambda$141073830`)
+                item(content = ItemPickerSlots.noItemsPlaceholder)
             }
             items(
                 count = listItems.size,
