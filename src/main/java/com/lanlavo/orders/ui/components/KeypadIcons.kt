@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Button content lambdas used by the quantity expression keypad. */
-internal object ComposableSingletons {
+internal object KeypadIcons {
     /** Backspace icon for the keypad's delete button. */
     val backspaceButtonIcon: @Composable RowScope.() -> Unit = {
         Icon(
