@@ -89,10 +89,10 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons.lambda28,
+                title = SettingsSlots.settingsTitle,
                 navigationIcon = {
                     if (canGoBack) {
-                        IconButton(onClick = { navController.popBackStack() }, content = ComposableSingletons.lambda27)
+                        IconButton(onClick = { navController.popBackStack() }, content = SettingsSlots.backIcon)
                     }
                 },
             )
@@ -168,7 +168,7 @@ private fun ManagerConnectionSection(onCheckLicense: (() -> Unit)?, onExitApp: (
     OutlinedTextField(
         value = managerIp.value,
         onValueChange = { managerIp.value = it.trim() },
-        label = ComposableSingletons.lambda24,
+        label = SettingsSlots.managerIpLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
         modifier = Modifier.fillMaxWidth(),
@@ -176,7 +176,7 @@ private fun ManagerConnectionSection(onCheckLicense: (() -> Unit)?, onExitApp: (
     OutlinedTextField(
         value = managerPort.value,
         onValueChange = { v -> managerPort.value = v.filter { it.isDigit() } },
-        label = ComposableSingletons.lambda25,
+        label = SettingsSlots.managerPortLabel,
         singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         modifier = Modifier.fillMaxWidth(),
@@ -191,7 +191,7 @@ private fun ManagerConnectionSection(onCheckLicense: (() -> Unit)?, onExitApp: (
         modifier = Modifier.fillMaxWidth(),
     )
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = saveManager, content = ComposableSingletons.lambda2)
+        Button(onClick = saveManager, content = SettingsSlots.saveManagerLabel)
         OutlinedButton(
             onClick = {
                 apiTesting.value = true
@@ -218,7 +218,7 @@ private fun ManagerConnectionSection(onCheckLicense: (() -> Unit)?, onExitApp: (
             )
         },
         modifier = Modifier.fillMaxWidth(),
-        content = ComposableSingletons.lambda1,
+        content = SettingsSlots.scanManagerQrLabel,
     )
     savedMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
     qrError.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -329,7 +329,7 @@ private fun ScannerSection() {
             },
             style = MaterialTheme.typography.bodySmall,
         )
-        OutlinedButton(onClick = { showScannerBtDialog.value = true }, content = ComposableSingletons.lambda8)
+        OutlinedButton(onClick = { showScannerBtDialog.value = true }, content = SettingsSlots.chooseScannerLabel)
     }
     SwitchRow("Количество 1 по подразбиране при сканиране", defaultQtyOne.value) {
         defaultQtyOne.value = it
@@ -343,10 +343,10 @@ private fun ScannerSection() {
         }
         AlertDialog(
             onDismissRequest = { showScannerBtDialog.value = false },
-            title = ComposableSingletons.lambda21,
+            title = SettingsSlots.scannerDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    if (!btGranted.value) Button(onClick = requestBt, content = ComposableSingletons.lambda22)
+                    if (!btGranted.value) Button(onClick = requestBt, content = SettingsSlots.scannerAllowBluetoothLabel)
                     if (paired.isEmpty()) {
                         Text("Няма сдвоени Bluetooth устройства.")
                     } else {
@@ -357,7 +357,7 @@ private fun ScannerSection() {
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showScannerBtDialog.value = false }, content = ComposableSingletons.lambda20)
+                TextButton(onClick = { showScannerBtDialog.value = false }, content = SettingsSlots.scannerCloseLabel)
             },
         )
     }
@@ -461,7 +461,7 @@ private fun PrinterSection() {
         Button(
             onClick = { showAddPrinter.value = true },
             modifier = Modifier.weight(1f),
-            content = ComposableSingletons.lambda3,
+            content = SettingsSlots.addPrinterLabel,
         )
         OutlinedButton(
             onClick = {
@@ -471,7 +471,7 @@ private fun PrinterSection() {
             },
             enabled = sel != null && !busy,
             modifier = Modifier.weight(1f),
-            content = ComposableSingletons.lambda4,
+            content = SettingsSlots.deletePrinterLabel,
         )
     }
 
@@ -565,7 +565,7 @@ private fun PrinterSection() {
     if (showMarkPick.value) {
         AlertDialog(
             onDismissRequest = { showMarkPick.value = false },
-            title = ComposableSingletons.lambda5,
+            title = SettingsSlots.codePagePickTitle,
             text = {
                 Column {
                     ThermalEscPosProfile.codePages.forEach { cp ->
@@ -590,11 +590,11 @@ private fun PrinterSection() {
                         }
                         showMarkPick.value = false
                     },
-                    content = ComposableSingletons.lambda6,
+                    content = SettingsSlots.codePageSaveLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showMarkPick.value = false }, content = ComposableSingletons.lambda7)
+                TextButton(onClick = { showMarkPick.value = false }, content = SettingsSlots.codePageCancelLabel)
             },
         )
     }
@@ -607,23 +607,23 @@ private fun PrinterSection() {
         val printerItem = remember(paired) { PrinterItemContent(paired, printerName, printerAddress) }
         AlertDialog(
             onDismissRequest = { showAddPrinter.value = false },
-            title = ComposableSingletons.lambda11,
+            title = SettingsSlots.addPrinterTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(
                             selected = addType.value == "BLUETOOTH",
                             onClick = { addType.value = "BLUETOOTH"; printerAddress.value = "" },
-                            label = ComposableSingletons.lambda12,
+                            label = SettingsSlots.bluetoothChipLabel,
                         )
                         FilterChip(
                             selected = addType.value == "LAN",
                             onClick = { addType.value = "LAN"; printerAddress.value = "" },
-                            label = ComposableSingletons.lambda13,
+                            label = SettingsSlots.lanChipLabel,
                         )
                     }
                     if (addType.value == "BLUETOOTH") {
-                        if (!btGranted.value) Button(onClick = requestBt, content = ComposableSingletons.lambda14)
+                        if (!btGranted.value) Button(onClick = requestBt, content = SettingsSlots.printerAllowBluetoothLabel)
                         if (paired.isEmpty()) {
                             Text("Няма сдвоени Bluetooth устройства.")
                         } else {
@@ -639,14 +639,14 @@ private fun PrinterSection() {
                     OutlinedTextField(
                         value = printerName.value,
                         onValueChange = { printerName.value = it },
-                        label = ComposableSingletons.lambda15,
+                        label = SettingsSlots.printerNameLabel,
                         singleLine = true,
                     )
                     if (addType.value == "LAN") {
                         OutlinedTextField(
                             value = printerAddress.value,
                             onValueChange = { printerAddress.value = it.trim() },
-                            label = ComposableSingletons.lambda16,
+                            label = SettingsSlots.printerAddressLabel,
                             singleLine = true,
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
                         )
@@ -670,11 +670,11 @@ private fun PrinterSection() {
                         showAddPrinter.value = false
                     },
                     enabled = printerAddress.value.isNotBlank(),
-                    content = ComposableSingletons.lambda19,
+                    content = SettingsSlots.addPrinterConfirmLabel,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showAddPrinter.value = false }, content = ComposableSingletons.lambda18)
+                TextButton(onClick = { showAddPrinter.value = false }, content = SettingsSlots.addPrinterCancelLabel)
             },
         )
     }
