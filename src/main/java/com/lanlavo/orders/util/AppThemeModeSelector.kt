@@ -1,5 +1,3 @@
-@file:JvmName("AppThemeModeKt")
-
 package com.lanlavo.orders.util
 
 import androidx.compose.foundation.horizontalScroll
