@@ -6,9 +6,9 @@ import com.google.gson.Gson
 import com.lanlavo.orders.data.model.ItemDTO
 import com.lanlavo.orders.data.network.RetrofitClient
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.ui.viewmodel.ItemListType
 import com.lanlavo.orders.ui.viewmodel.NewOrderUiState
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
-import com.lanlavo.orders.ui.viewmodel.OrdersViewModelReadOfflineMasterData1ItemsType1
 import com.lanlavo.orders.ui.viewmodel.checkAndInvalidateCache
 import com.lanlavo.orders.ui.viewmodel.loadNewOrderData
 import com.lanlavo.orders.ui.viewmodel.persistOfflineNomenclatureToPreferences
@@ -54,7 +54,7 @@ class OfflineMasterDataTest {
     }
 
     private fun cacheOneItem(vm: OrdersViewModel) {
-        val items = Gson().fromJson<List<ItemDTO>>("""[{"id":1,"name":"Вода"}]""", OrdersViewModelReadOfflineMasterData1ItemsType1().type)
+        val items = Gson().fromJson<List<ItemDTO>>("""[{"id":1,"name":"Вода"}]""", ItemListType().type)
         vm.saveOfflineMasterData(
             ctx, items = items, itemGroups = emptyList(), partners = emptyList(), partnerGroups = emptyList(),
             locations = emptyList(), locationGroups = emptyList(), users = emptyList(), userGroups = emptyList(),

@@ -97,20 +97,20 @@ internal fun OrdersViewModel.readOfflineMasterData(context: Context): OrdersView
         // Keys are strings in JSON; ones that are not ids are dropped.
         fun store(key: String): Map<Int, Double> =
             prefs.getString(key, null)
-                ?.let { offlineGson.fromJson<Map<String, Double>>(it, OrdersViewModelReadOfflineMasterData1StoreType1().type) }
+                ?.let { offlineGson.fromJson<Map<String, Double>>(it, StoreQtyMapType().type) }
                 .orEmpty()
                 .mapNotNull { (k, v) -> k.toIntOrNull()?.let { it to v } }
                 .toMap()
 
         OrdersViewModel.OfflineMasterData(
-            items = list(KEY_ITEMS, OrdersViewModelReadOfflineMasterData1ItemsType1()),
-            itemGroups = list(KEY_ITEM_GROUPS, OrdersViewModelReadOfflineMasterData1ItemGroupsType1()),
-            partners = list(KEY_PARTNERS, OrdersViewModelReadOfflineMasterData1PartnersType1()),
-            partnerGroups = list(KEY_PARTNER_GROUPS, OrdersViewModelReadOfflineMasterData1PartnerGroupsType1()),
-            locations = list(KEY_LOCATIONS, OrdersViewModelReadOfflineMasterData1LocationsType1()),
-            locationGroups = list(KEY_LOCATION_GROUPS, OrdersViewModelReadOfflineMasterData1NomType1()),
-            users = list(KEY_USERS, OrdersViewModelReadOfflineMasterData1UsersType1()),
-            userGroups = list(KEY_USER_GROUPS, OrdersViewModelReadOfflineMasterData1NomType1()),
+            items = list(KEY_ITEMS, ItemListType()),
+            itemGroups = list(KEY_ITEM_GROUPS, GoodsGroupListType()),
+            partners = list(KEY_PARTNERS, PartnerListType()),
+            partnerGroups = list(KEY_PARTNER_GROUPS, PartnersGroupListType()),
+            locations = list(KEY_LOCATIONS, LocationListType()),
+            locationGroups = list(KEY_LOCATION_GROUPS, NomenclatureGroupListType()),
+            users = list(KEY_USERS, UserListType()),
+            userGroups = list(KEY_USER_GROUPS, NomenclatureGroupListType()),
             storeQtyByItem = store(KEY_STORE),
             storeQtyByItemLocation = store(KEY_STORE_LOCATION),
             storeQtyByItemGlobal = store(KEY_STORE_GLOBAL),

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.GoodsGroupDTO
 /**
  * Keeps List<GoodsGroupDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1ItemGroupsType1 : TypeToken<List<GoodsGroupDTO>>()
+class GoodsGroupListType : TypeToken<List<GoodsGroupDTO>>()

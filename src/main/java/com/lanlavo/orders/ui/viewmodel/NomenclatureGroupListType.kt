@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.NomenclatureGroupDTO
 /**
  * Keeps List<NomenclatureGroupDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1NomType1 : TypeToken<List<NomenclatureGroupDTO>>()
+class NomenclatureGroupListType : TypeToken<List<NomenclatureGroupDTO>>()

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.PartnersGroupDTO
 /**
  * Keeps List<PartnersGroupDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1PartnerGroupsType1 : TypeToken<List<PartnersGroupDTO>>()
+class PartnersGroupListType : TypeToken<List<PartnersGroupDTO>>()

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.PartnerDTO
 /**
  * Keeps List<PartnerDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1PartnersType1 : TypeToken<List<PartnerDTO>>()
+class PartnerListType : TypeToken<List<PartnerDTO>>()

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.UserDTO
 /**
  * Keeps List<UserDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1UsersType1 : TypeToken<List<UserDTO>>()
+class UserListType : TypeToken<List<UserDTO>>()

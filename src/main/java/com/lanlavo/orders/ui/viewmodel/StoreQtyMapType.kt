@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Keys are strings because JSON object keys are strings; values parse as Double.
  */
-class OrdersViewModelReadOfflineMasterData1StoreType1 : TypeToken<Map<String, Double>>()
+class StoreQtyMapType : TypeToken<Map<String, Double>>()

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.LocationDTO
 /**
  * Keeps List<LocationDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1LocationsType1 : TypeToken<List<LocationDTO>>()
+class LocationListType : TypeToken<List<LocationDTO>>()

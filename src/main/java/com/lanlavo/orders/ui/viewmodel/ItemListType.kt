@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.ItemDTO
 /**
  * Keeps List<ItemDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReadOfflineMasterData1ItemsType1 : TypeToken<List<ItemDTO>>()
+class ItemListType : TypeToken<List<ItemDTO>>()

@@ -6,4 +6,4 @@ import com.lanlavo.orders.data.model.ReplicationObjectMapDTO
 /**
  * Keeps List<ReplicationObjectMapDTO> at runtime so Gson builds typed elements despite erasure.
  */
-class OrdersViewModelReplicationMapsFromPrefsType1 : TypeToken<List<ReplicationObjectMapDTO>>()
+class ReplicationObjectMapListType : TypeToken<List<ReplicationObjectMapDTO>>()
