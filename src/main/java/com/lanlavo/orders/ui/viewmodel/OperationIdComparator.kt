@@ -1,7 +1,6 @@
 package com.lanlavo.orders.ui.viewmodel
 
 import com.lanlavo.orders.data.model.OperationDTO
-import kotlin.comparisons.compareValues
 
 /**
  * Orders operations by ascending id.

@@ -29,7 +29,7 @@ fun OrdersViewModel.createPartner(request: CreatePartnerRequestDTO, onResult: (B
             val body = response.body()
             val partner = body?.partner
             if (body?.ok == true && partner != null) {
-                addCreatedPartner(partner, CreatePartnerCompanyComparator<PartnerDTO>())
+                addCreatedPartner(partner, PartnerCompanyComparator())
             }
             onResult(body?.ok == true, body?.message?.ifBlank { null } ?: "Контрагентът е създаден.")
         } catch (e: CancellationException) {
@@ -89,7 +89,7 @@ fun OrdersViewModel.createPartnerFromBulstat(bulstat: String, userId: Int, objec
             val body = response.body()
             val partner = body?.partner
             if (body?.ok == true && partner != null) {
-                addCreatedPartner(partner, CreatePartnerFromBulstatCompanyComparator<PartnerDTO>())
+                addCreatedPartner(partner, PartnerCompanyComparator())
             }
             onResult(body?.ok == true, body?.message?.ifBlank { null } ?: "Контрагентът е създаден.")
         } catch (e: CancellationException) {

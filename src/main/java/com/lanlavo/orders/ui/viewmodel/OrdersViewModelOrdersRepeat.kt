@@ -23,7 +23,7 @@ fun OrdersViewModel.repeatOrderFromDocument(
 ) {
     val app = context.applicationContext
     viewModelScope.launch {
-        val ordered = rows.sortedWith(OrdersViewModelRepeatOrderFromDocument1InvokeSuspendSortedBy1<OperationDTO>())
+        val ordered = rows.sortedWith(OperationIdComparator())
             .filter { it.itemId != null && (it.quantity ?: 0.0) > 0.0 }
         val items = _newOrderState.value.items.ifEmpty {
             withContext(Dispatchers.IO) {

@@ -72,7 +72,7 @@ internal fun applyPriceRulePreview(
     results: List<PriceRulePreviewResponseDTO>
 ): List<CreateOperationDTO> {
     val ruleNames = results.flatMap { it.appliedRules.orEmpty() }
-        .sortedWith(OrdersViewModelPrepareSubmitWithPriceRules2InvokeSuspendSortedBy1<Any>())
+        .sortedWith(PriceRulePriorityComparator())
         .map { it.name.trim() }
         .filter { it.isNotEmpty() }
         .distinct()
@@ -114,7 +114,7 @@ internal fun priceRulePreviewRows(
         )
     }
     val names = changed.flatMap { it.first.appliedRules.orEmpty() }
-        .sortedWith(OrdersViewModelPrepareSubmitWithPriceRules2InvokeSuspendSortedBy2<Any>())
+        .sortedWith(PriceRulePriorityComparator())
         .map { it.name.trim() }
         .filter { it.isNotEmpty() }
         .distinct()

@@ -5,6 +5,6 @@ import com.lanlavo.orders.data.model.PriceRuleAppliedDTO
 /**
  * Orders applied price rules by ascending priority; equal priorities compare as zero.
  */
-class OrdersViewModelPrepareSubmitWithPriceRules2InvokeSuspendSortedBy2<T> : Comparator<PriceRuleAppliedDTO> {
+class PriceRulePriorityComparator : Comparator<PriceRuleAppliedDTO> {
     override fun compare(a: PriceRuleAppliedDTO, b: PriceRuleAppliedDTO): Int = compareValues(a.priority, b.priority)
 }

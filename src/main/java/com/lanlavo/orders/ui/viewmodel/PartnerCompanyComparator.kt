@@ -5,6 +5,6 @@ import com.lanlavo.orders.data.model.PartnerDTO
 /**
  * Sorts partners by company, and compareValues puts null companies first.
  */
-class CreatePartnerFromBulstatCompanyComparator<T> : Comparator<PartnerDTO> {
+class PartnerCompanyComparator : Comparator<PartnerDTO> {
     override fun compare(a: PartnerDTO, b: PartnerDTO): Int = compareValues(a.company, b.company)
 }
