@@ -137,7 +137,7 @@ internal suspend fun OrdersViewModel.loadStoreForObject(objectId: Int, showQtty:
     val (storeMap, lotsByItem) = StoreQuantityRules.aggregateStoreRows(rows)
     val groupMap = aggregates.mapNotNull { a -> a.qtyGroup?.let { a.itemId to it } }.toMap()
     val globalMap = aggregates.mapNotNull { a -> a.qtyGlobal?.let { a.itemId to it } }.toMap()
-    reloadStoreForObject14(
+    applyStoreMaps(
         StoreQuantityRules.normalizeStoreMap(storeMap),
         StoreQuantityRules.normalizeStoreMap(groupMap),
         StoreQuantityRules.normalizeStoreMap(globalMap),

@@ -211,7 +211,7 @@ private fun OrdersViewModel.clearOrderAfterSave(app: Context) {
 
 /**
  * При включен печат (`print_order_enabled`) и избран принтер печата бележката на записаната
- * поръчка чрез [maybeQueueOrderPrint1]. Връща работата по печата или null, ако не се печата.
+ * поръчка чрез [printSavedOrderReceipt]. Връща работата по печата или null, ако не се печата.
  */
 internal fun OrdersViewModel.maybeQueueOrderPrint(
     ctx: Context,
@@ -231,7 +231,7 @@ internal fun OrdersViewModel.maybeQueueOrderPrint(
     val prefs = ctx.getSharedPreferences("app_settings", Context.MODE_PRIVATE)
     return viewModelScope.launch(Dispatchers.IO) {
         try {
-            maybeQueueOrderPrint1(ctx, prefs, state, printer, documentNumber)
+            printSavedOrderReceipt(ctx, prefs, state, printer, documentNumber)
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             withContext(Dispatchers.Main) { onPrintError(e.message ?: e.javaClass.simpleName) }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Shows a sending toast, builds the ESC/POS receipt for the saved order, sends it to the resolved
  * thermal printer, then shows the returned message.
  */
-internal suspend fun OrdersViewModel.maybeQueueOrderPrint1(
+internal suspend fun OrdersViewModel.printSavedOrderReceipt(
     ctx: Context,
     prefs: SharedPreferences,
     state: NewOrderUiState,

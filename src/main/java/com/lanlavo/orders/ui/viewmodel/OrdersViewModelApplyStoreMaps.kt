@@ -6,7 +6,7 @@ import com.lanlavo.orders.data.model.StoreDTO
  * Replaces the four store maps in the new-order state, keeping only keys in allowedItemIds. An
  * empty allowedItemIds empties all four, even with showQtty true.
  */
-internal fun OrdersViewModel.reloadStoreForObject14(
+internal fun OrdersViewModel.applyStoreMaps(
     storeMapFull: Map<Int, Double>,
     storeGroupFull: Map<Int, Double>,
     storeGlobalFull: Map<Int, Double>,
