@@ -108,15 +108,15 @@ private fun parentGroupOf(group: GoodsGroupDTO, groups: List<GoodsGroupDTO>): Go
  * Стоките за сканиран код: първо по шаблоните на заредените стоки (точен баркод или маска), после
  * по точния баркод в Мениджъра.
  */
-private suspend fun findBarcodeHits(viewModel: OrdersViewModel, items: List<ItemDTO>, code: String): List<TemplateHit> {
+private suspend fun findBarcodeHits(viewModel: OrdersViewModel, items: List<ItemDTO>, code: String): List<ItemTemplateBarcodeMatch> {
     val local = BarcodeCatalogIndex.forItems(items).findTemplateMatches(code)
-    if (local.isNotEmpty()) return local.map { TemplateHit(it.item, it.template, it.parsed) }
+    if (local.isNotEmpty()) return local
     var remote: List<ItemDTO> = emptyList()
     findItemsByBarcode(code, { remote = it }, viewModel)
     return remote.map { item ->
         val match = revisionTemplateBarcodeMatch(item, code)
-        if (match != null) TemplateHit(item, match.template, match.parsed)
-        else TemplateHit(item, code, RevisionParsedTemplateBarcode(null, null, null))
+        if (match != null) ItemTemplateBarcodeMatch(item, match.template, match.parsed)
+        else ItemTemplateBarcodeMatch(item, code, RevisionParsedTemplateBarcode(null, null, null))
     }
 }
 
@@ -389,8 +389,8 @@ fun ItemPickerScreen(
         LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth()) {
             items(
                 count = childGroups.size,
-                key = ItemKeyAtAlt({ "g${(it as GoodsGroupDTO).id}" }, childGroups),
-                contentType = ItemContentTypeAtAlt({ "group" }, childGroups)
+                key = ItemKeyAt({ "g${(it as GoodsGroupDTO).id}" }, childGroups),
+                contentType = ItemContentTypeAt({ "group" }, childGroups)
             ) { index ->
                 GroupItem(index, childGroups, state.itemGroups, visibleItems, groupStack, searchQuery, selectedItem)
             }

@@ -59,7 +59,7 @@ internal class SettingsPairItem(
             // Selection compares addresses only, so rows sharing an address all show as selected.
             val selected = scannerBtAddress.value == addr
             val onRadioClick = remember(name, addr, userPrefs) {
-                ScannerBtSelectActionAlt(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
+                ScannerBtSelectAction(name, addr, userPrefs, scannerBtName, scannerBtAddress, showScannerBtDialog)
             }
             RadioButton(selected = selected, onClick = onRadioClick)
         }

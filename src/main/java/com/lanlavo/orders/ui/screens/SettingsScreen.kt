@@ -631,7 +631,7 @@ private fun PrinterSection() {
                                 items(
                                     count = paired.size,
                                     key = PrinterKeyAt({ (it as Pair<*, *>).second as Any }, paired),
-                                    contentType = PrinterContentTypeAt(PrinterNullContentType, paired),
+                                    contentType = PrinterContentTypeAt(NullContentType, paired),
                                 ) { index -> printerItem(this, index) }
                             }
                         }
