@@ -54,7 +54,7 @@ class ItemPickerItemContent(
         // Quick add needs both the global flag and the item check.
         val quickAdd     = quickAddEnabled && isQuickAddActiveForItem(item)
         // Uses the same item check as quickAdd but ignores quickAddEnabled.
-        val randomWeight = isQuickAddActiveForItem(item)
+        val countable    = isQuickAddActiveForItem(item)
         // The select action is rebuilt only when the discount cap, callback, item or price
         // changes.
         val onSelect      = remember(maxLineDiscountPercent, onItemSelected, item, itemPrice) { QuickAddAction(item, itemPrice, maxLineDiscountPercent, onItemSelected, addedMessage, selectedItem, quantity, price, lineDiscount, barcodeAmbiguousIds, searchFilterLocked, searchQuery) }
@@ -71,6 +71,6 @@ class ItemPickerItemContent(
         val onDescription = remember(item) { DescriptionOpenAction(item, descriptionPanelItem) }
         // Rebuilt on a price change so editing starts from the current price.
         val onEdit        = remember(item, itemPrice) { QuantityResetAction(item, itemPrice, selectedItem, price, quantity, lineDiscount) }
-        ItemRow(item, isSelected, inOrder, marker, quickAdd, randomWeight, onSelect, lots, availQty, itemPrice, onAddFav, onDescription, onEdit)
+        ItemRow(item, isSelected, inOrder, marker, quickAdd, countable, onSelect, lots, availQty, itemPrice, onAddFav, onDescription, onEdit)
     }
 }

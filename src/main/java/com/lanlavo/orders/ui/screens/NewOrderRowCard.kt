@@ -46,7 +46,7 @@ fun NewOrderRowCard(
     showCostPrices: Boolean,
     partnerMarker: Int?,
     onEdit: () -> Unit,
-    onViewModelAction: () -> Unit
+    onRemove: () -> Unit
 ) {
     val discount = OrdersViewModel.effectiveDiscountPercent(documentDiscountPercent, row.lineDiscountPercent, maxDiscountPercent)
     val total = row.quantity * row.priceOut * (1.0 - discount / 100.0)
@@ -112,7 +112,7 @@ fun NewOrderRowCard(
                     )
                 }
             }
-            IconButton(onClick = onViewModelAction) {
+            IconButton(onClick = onRemove) {
                 Icon(Icons.Default.Delete, contentDescription = "Изтрий реда")
             }
         }

@@ -57,7 +57,7 @@ class NewOrderRowItem(
             // Null when the item id has no marker.
             val partnerMarker = partnerMarkers[row.item.id]
             val onEdit = remember(originalIndex) { EditRowIndexAction(originalIndex, editRowIndex) }
-            val onViewModelAction = remember(viewModel, originalIndex) { RemoveRowAction(viewModel, originalIndex) }
+            val onRemove = remember(viewModel, originalIndex) { RemoveRowAction(viewModel, originalIndex) }
             NewOrderRowCard(
                 rowNumber = rowNumber,
                 row = row,
@@ -67,7 +67,7 @@ class NewOrderRowItem(
                 showCostPrices = showCostPrices,
                 partnerMarker = partnerMarker,
                 onEdit = onEdit,
-                onViewModelAction = onViewModelAction
+                onRemove = onRemove
             )
             }
         }
