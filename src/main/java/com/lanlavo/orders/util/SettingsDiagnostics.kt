@@ -178,7 +178,7 @@ object SettingsDiagnostics {
         data: ByteArray,
         escPosProtocol: String = "AUTO",
     ): String? {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
@@ -373,7 +373,7 @@ object SettingsDiagnostics {
     data class PrinterSetupResult(val ok: Boolean, val message: String)
 
     private fun openBluetoothPrinterSocket(context: Context, macAddress: String): Pair<BluetoothSocket?, String?> {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED
             ) {
@@ -474,7 +474,7 @@ object SettingsDiagnostics {
         escPosCodePage: String = "CP1251_DATECS",
         printerName: String = "",
     ): String {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) !=
                 PackageManager.PERMISSION_GRANTED
             ) {

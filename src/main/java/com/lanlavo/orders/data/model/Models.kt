@@ -33,15 +33,15 @@ fun List<PartnerItemMarkerDTO>.toPartnerItemMarkerMaps(): Pair<Map<Int, Int>, Ma
     // Флаг 72 имеет безусловный приоритет над 71 для одного goodId.
     forEach { marker ->
         when (marker.markerType) {
-            72 -> {
+            OperationType.MANDATORY -> {
                 // Любой флаг 72 перебивает флаг 71 для одного goodId
-                merged[marker.goodId] = 72
+                merged[marker.goodId] = OperationType.MANDATORY
                 qty[marker.goodId] = marker.quantity ?: 0.0
             }
-            71 -> {
+            OperationType.FAVORITE -> {
                 // Флаг 71 не перебивает флаг 72
-                if (merged[marker.goodId] != 72) {
-                    merged[marker.goodId] = 71
+                if (merged[marker.goodId] != OperationType.MANDATORY) {
+                    merged[marker.goodId] = OperationType.FAVORITE
                     qty[marker.goodId] = marker.quantity ?: 0.0
                 }
             }

@@ -15,6 +15,7 @@ import com.lanlavo.orders.data.model.LastPriceRowDTO
 import com.lanlavo.orders.data.model.LocationDTO
 import com.lanlavo.orders.data.model.NomenclatureGroupDTO
 import com.lanlavo.orders.data.model.OperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.model.PartnerDTO
 import com.lanlavo.orders.data.model.PartnerItemMarkerDTO
 import com.lanlavo.orders.data.model.PartnerLookupRequestDTO
@@ -106,7 +107,7 @@ interface MicroinvestApiService {
     /** GET /api/proxy/payments – платежни документи */
     @GET("api/proxy/payments")
     suspend fun getPayments(
-        @Query("operation_type") operationType: Int = 2,
+        @Query("operation_type") operationType: Int = OperationType.SALE,
         @Query("partner_id") partnerId: Int? = null,
         @Query("date_from") dateFrom: String? = null,
         @Query("page_size") pageSize: Int = 5000

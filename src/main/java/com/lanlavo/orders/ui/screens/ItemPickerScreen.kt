@@ -42,6 +42,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import com.lanlavo.orders.data.model.GoodsGroupDTO
 import com.lanlavo.orders.data.model.ItemDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.device.BluetoothSppBarcodeReader
 import com.lanlavo.orders.scan.PortraitCaptureActivity
 import com.lanlavo.orders.ui.components.BarcodeNoMatchOverlay
@@ -191,7 +192,7 @@ fun ItemPickerScreen(
 
     val onAddFavorite = remember(viewModel) {
         { item: ItemDTO, onResult: (Boolean, String) -> Unit ->
-            if (viewModel.newOrderState.value.partnerItemMarkers[item.id] == FAVORITE_MARKER) {
+            if (viewModel.newOrderState.value.partnerItemMarkers[item.id] == OperationType.FAVORITE) {
                 viewModel.removeFavorite(item, onResult)
             } else {
                 viewModel.addFavorite(item, onResult)

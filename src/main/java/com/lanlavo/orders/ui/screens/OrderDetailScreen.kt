@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import com.lanlavo.orders.data.model.OperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.model.lineNetTotal
 import com.lanlavo.orders.data.model.storedDiscountInfoLabel
 import com.lanlavo.orders.data.model.storedDiscountPercent
@@ -185,7 +186,7 @@ fun OrderDetailScreen(
             // Both a failed response and any thrown error produce an empty list, which hides the
             // rules row. Names are trimmed, blanks dropped and duplicates removed in first-seen
             // order.
-            val response = RetrofitClient.getApiService().getAppliedRulesForDocument(19, documentNumber)
+            val response = RetrofitClient.getApiService().getAppliedRulesForDocument(OperationType.ORDER, documentNumber)
             if (!response.isSuccessful) emptyList() else {
                 val list = response.body().orEmpty()
                 list.map { it.name.trim() }.filter { it.isNotEmpty() }.distinct()
@@ -364,7 +365,7 @@ fun OrderDetailScreen(
                 RowItem(
                     index = documentRows.size + idx + 1,
                     row = OperationDTO(
-                        id = 0, operationType = 2, documentNumber = matchedSaleId ?: 0, date = null, partnerId = null,
+                        id = 0, operationType = OperationType.SALE, documentNumber = matchedSaleId ?: 0, date = null, partnerId = null,
                         partnerName = null, objectId = null, objectName = null, note = null,
                         itemId = line.goodId,
                         itemName = line.itemName,

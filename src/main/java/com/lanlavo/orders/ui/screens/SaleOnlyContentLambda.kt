@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 import com.lanlavo.orders.data.model.OperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.ui.viewmodel.OrderSaleMatchSnapshot
 import com.lanlavo.orders.util.QtyMatchTick
 
@@ -20,7 +21,7 @@ internal class SaleOnlyContentLambda(
             index = rows.size + index + 1,
             row =
                 OperationDTO(
-                    operationType = 2,
+                    operationType = OperationType.SALE,
                     documentNumber = match?.saleDocumentNumber ?: 0,
                     itemId = line.goodId,
                     itemName = line.itemName,

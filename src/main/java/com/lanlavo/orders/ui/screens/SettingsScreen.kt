@@ -266,7 +266,7 @@ private val scannerModes = listOf(
 )
 
 private fun hasBluetoothConnectPermission(context: Context): Boolean =
-    Build.VERSION.SDK_INT < 31 ||
+    Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) ==
         PackageManager.PERMISSION_GRANTED
 

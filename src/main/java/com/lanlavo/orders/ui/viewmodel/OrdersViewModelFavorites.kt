@@ -3,14 +3,11 @@ package com.lanlavo.orders.ui.viewmodel
 import androidx.lifecycle.viewModelScope
 import com.lanlavo.orders.data.model.FavoriteItemRequestDTO
 import com.lanlavo.orders.data.model.ItemDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.util.ApiErrorMessages
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** Маркер „любима стока“ на контрагента; 72 (задължителна) има предимство и не се пипа. */
-private const val FAVORITE_MARKER = 71
-private const val MANDATORY_MARKER = 72
 
 /**
  * Добавя стоката в любимите на избрания контрагент в Мениджъра и слага маркер 71.
@@ -48,8 +45,8 @@ private fun OrdersViewModel.changeFavorite(item: ItemDTO, add: Boolean, onResult
         // The partner may have changed while the request ran; its markers are not touched then.
         if (current.selectedPartner?.id == partner.id) {
             val markers = current.partnerItemMarkers.toMutableMap()
-            if (add && markers[item.id] != MANDATORY_MARKER) markers[item.id] = FAVORITE_MARKER
-            if (!add && markers[item.id] == FAVORITE_MARKER) markers.remove(item.id)
+            if (add && markers[item.id] != OperationType.MANDATORY) markers[item.id] = OperationType.FAVORITE
+            if (!add && markers[item.id] == OperationType.FAVORITE) markers.remove(item.id)
             _newOrderState.value = current.copy(partnerItemMarkers = markers)
         }
         onResult(true, if (add) "Добавено в любими: ${item.name}" else "Премахнато от любими: ${item.name}")
