@@ -2,6 +2,7 @@ package com.lanlavo.orders.data
 
 import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.data.model.CreateOperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 class OfflineOrderRepositoryTest {
     private val context = RuntimeEnvironment.getApplication()
     private val row = CreateOperationDTO(
-        operationType = 19, date = "2025-03-01T00:00:00", objectId = 1, partnerId = 3, operatorId = 2,
+        operationType = OperationType.ORDER, date = "2025-03-01T00:00:00", objectId = 1, partnerId = 3, operatorId = 2,
         userId = 2, note = "Поръчка", goodId = 2, qtty = 3.0, priceIn = 0.0, priceOut = 1.25
     )
 

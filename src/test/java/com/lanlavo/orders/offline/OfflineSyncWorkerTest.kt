@@ -8,6 +8,7 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.data.model.CreateOperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.sync.OfflineSyncWorker
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.stubs.ManagerStandIn
@@ -39,10 +40,10 @@ class OfflineSyncWorkerTest {
     @After
     fun stop() = manager.stop()
 
-    /** One order row of type 19 for partner 1; good 999 is unknown to the stand-in. */
+    /** One order row for partner 1; good 999 is unknown to the stand-in. */
     private fun order(goodId: Int = 1) = listOf(
         CreateOperationDTO(
-            operationType = 19, date = "${LocalDate.now()}T00:00:00", objectId = 1, partnerId = 1,
+            operationType = OperationType.ORDER, date = "${LocalDate.now()}T00:00:00", objectId = 1, partnerId = 1,
             operatorId = 2, userId = 2, note = null, goodId = goodId, qtty = 2.0, priceIn = 0.0, priceOut = 0.9,
         )
     )
@@ -66,7 +67,7 @@ class OfflineSyncWorkerTest {
     }
 
     private fun orderNumbers(): Set<Int> = manager.operations()
-        .filter { it["operation_type"].asInt == 19 }.map { it["document_number"].asInt }.toSet()
+        .filter { it["operation_type"].asInt == OperationType.ORDER }.map { it["document_number"].asInt }.toSet()
 
     @Test
     fun queuedOrdersAreSentAndLeaveTheQueue() {

@@ -1,5 +1,6 @@
 package com.lanlavo.orders.orders
 
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.ui.viewmodel.loadOrders
@@ -21,17 +22,17 @@ class OrderSaleMatchTest {
     fun levelsFollowThePerGoodQuantities() {
         // One partner each: 11 matches in full, 12 sold 10.4 of 10 (4%), 13 sold 3 of 4 and a good it never ordered.
         val orders = mapOf(
-            11 to listOf(op(19, 11, 1, 1, 5.0, day + "09:00:00"), op(19, 11, 1, 2, 2.0, day + "09:00:00")),
-            12 to listOf(op(19, 12, 2, 1, 10.0, day + "09:00:00")),
-            13 to listOf(op(19, 13, 3, 1, 4.0, day + "09:00:00")),
-            14 to listOf(op(19, 14, 4, 1, 1.0, day + "09:00:00")),
+            11 to listOf(op(OperationType.ORDER, 11, 1, 1, 5.0, day + "09:00:00"), op(OperationType.ORDER, 11, 1, 2, 2.0, day + "09:00:00")),
+            12 to listOf(op(OperationType.ORDER, 12, 2, 1, 10.0, day + "09:00:00")),
+            13 to listOf(op(OperationType.ORDER, 13, 3, 1, 4.0, day + "09:00:00")),
+            14 to listOf(op(OperationType.ORDER, 14, 4, 1, 1.0, day + "09:00:00")),
         )
         val sales = listOf(
-            op(2, 21, 1, 1, 5.0, day + "12:00:00"), op(2, 21, 1, 2, 2.0, day + "12:00:00"),
-            op(2, 22, 2, 1, 10.4, day + "12:00:00"),
-            op(2, 23, 3, 1, 3.0, day + "12:00:00"), op(2, 23, 3, 5, 1.0, day + "12:00:00"),
+            op(OperationType.SALE, 21, 1, 1, 5.0, day + "12:00:00"), op(OperationType.SALE, 21, 1, 2, 2.0, day + "12:00:00"),
+            op(OperationType.SALE, 22, 2, 1, 10.4, day + "12:00:00"),
+            op(OperationType.SALE, 23, 3, 1, 3.0, day + "12:00:00"), op(OperationType.SALE, 23, 3, 5, 1.0, day + "12:00:00"),
             // Partner 4's sale came before the order: it is not the order's sale.
-            op(2, 24, 4, 1, 1.0, day + "08:00:00"),
+            op(OperationType.SALE, 24, 4, 1, 1.0, day + "08:00:00"),
         )
         val m = matchOrdersToSales(orders, sales)
         assertEquals(OrderSaleMatchLevel.Exact, m.getValue(11).matchLevel)
@@ -45,10 +46,10 @@ class OrderSaleMatchTest {
     @Test
     fun aSaleAfterThePartnersNextOrderBelongsToThatOrder() {
         val orders = mapOf(
-            1 to listOf(op(19, 1, 1, 1, 2.0, day + "09:00:00")),
-            2 to listOf(op(19, 2, 1, 1, 3.0, day + "10:00:00")),
+            1 to listOf(op(OperationType.ORDER, 1, 1, 1, 2.0, day + "09:00:00")),
+            2 to listOf(op(OperationType.ORDER, 2, 1, 1, 3.0, day + "10:00:00")),
         )
-        val m = matchOrdersToSales(orders, listOf(op(2, 7, 1, 1, 3.0, day + "11:00:00")))
+        val m = matchOrdersToSales(orders, listOf(op(OperationType.SALE, 7, 1, 1, 3.0, day + "11:00:00")))
         assertEquals(OrderSaleMatchLevel.NoSale, m.getValue(1).matchLevel)
         assertEquals(OrderSaleMatchLevel.Exact, m.getValue(2).matchLevel)
     }

@@ -3,6 +3,7 @@ package com.lanlavo.orders.orders
 import android.os.Looper
 import com.lanlavo.orders.data.model.CreateOperationDTO
 import com.lanlavo.orders.data.model.OperationDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.network.RetrofitClient
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
@@ -50,7 +51,7 @@ internal fun <T : Any> awaitMain(timeoutMs: Long = 30_000, get: () -> T?): T {
 
 /** Order for partner 3 with a note and a rule: 10 of good 1 and 4 of good 2; its sale: 10 of 1, 3 of 2 and 2 of good 4. */
 internal fun postOrderAndSale(): Int {
-    val doc = post(documentRows(19, 3, Triple(1, 10.0, 0.9), Triple(2, 4.0, 1.4), note = "Спешно", rules = listOf("Търговци на едро −5%")))
-    post(documentRows(2, 3, Triple(1, 10.0, 0.9), Triple(2, 3.0, 1.4), Triple(4, 2.0, 3.2)))
+    val doc = post(documentRows(OperationType.ORDER, 3, Triple(1, 10.0, 0.9), Triple(2, 4.0, 1.4), note = "Спешно", rules = listOf("Търговци на едро −5%")))
+    post(documentRows(OperationType.SALE, 3, Triple(1, 10.0, 0.9), Triple(2, 3.0, 1.4), Triple(4, 2.0, 3.2)))
     return doc
 }

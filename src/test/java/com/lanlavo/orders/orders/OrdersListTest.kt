@@ -11,6 +11,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.lanlavo.orders.data.local.OfflineOrderRepository
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.ui.screens.OrdersListScreen
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
@@ -32,9 +33,9 @@ class OrdersListTest {
     fun listShowsPostedOrderWithItsSaleMarkThePendingOneAndOpensTheDetail() {
         val manager = TestManager.start(app)
         try {
-            val doc = post(documentRows(19, 3, Triple(1, 5.0, 0.9), Triple(2, 2.0, 1.4)))
-            post(documentRows(2, 3, Triple(1, 5.0, 0.9), Triple(2, 2.0, 1.4)))
-            OfflineOrderRepository.get(app).enqueue(documentRows(19, 1, Triple(3, 2.0, 2.6)))
+            val doc = post(documentRows(OperationType.ORDER, 3, Triple(1, 5.0, 0.9), Triple(2, 2.0, 1.4)))
+            post(documentRows(OperationType.SALE, 3, Triple(1, 5.0, 0.9), Triple(2, 2.0, 1.4)))
+            OfflineOrderRepository.get(app).enqueue(documentRows(OperationType.ORDER, 1, Triple(3, 2.0, 2.6)))
             val vm = OrdersViewModel()
             compose.setContent {
                 val nav = rememberNavController()

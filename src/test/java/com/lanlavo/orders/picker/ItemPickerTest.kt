@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.util.ScannerPreferences
 import com.lanlavo.stubs.ManagerStandIn
@@ -86,7 +87,7 @@ class ItemPickerTest {
         // Swiping right shows the favourite button; the manager stores it and the row shows the marker.
         compose.onNodeWithText("Портокалов сок 1 л").performTouchInput { swipeRight() }
         compose.onNodeWithContentDescription("Добави в любими").performClick()
-        compose.waitFor { vm.newOrderState.value.partnerItemMarkers[4] == 71 }
+        compose.waitFor { vm.newOrderState.value.partnerItemMarkers[4] == OperationType.FAVORITE }
         compose.onNodeWithContentDescription("Любима стока").assertExists()
         assertEquals(1, compose.onAllNodesWithContentDescription("Любима стока").fetchSemanticsNodes().size)
 

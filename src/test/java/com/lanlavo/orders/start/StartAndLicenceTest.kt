@@ -17,6 +17,7 @@ import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.testing.resetFileProviderPaths
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.update.LicenseCheckOutcome
+import com.lanlavo.orders.util.AppUserPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,7 +59,7 @@ class StartAndLicenceTest {
             compose.waitUntil(10_000) { hasText("Достъпът е блокиран") }
             compose.onNodeWithText("Устройството няма валиден лиценз за този Мениджър.").assertExists()
             // The application and the activity started their parts.
-            assertTrue(app.getSharedPreferences("fastorder_user_settings", 0).getBoolean("migrated_from_app_settings_v1", false))
+            assertTrue(AppUserPreferences.prefs(app).getBoolean("migrated_from_app_settings_v1", false))
             assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("offline_sync_periodic").get().size)
 
             compose.onNodeWithText("Проверка отново").performClick()

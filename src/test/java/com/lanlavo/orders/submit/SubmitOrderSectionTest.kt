@@ -15,6 +15,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.network.RetrofitClient
 import com.lanlavo.orders.testing.TestManager
 import com.lanlavo.orders.ui.screens.SubmitOrderSection
@@ -71,10 +72,10 @@ class SubmitOrderSectionTest {
             compose.waitUntil(20_000) { compose.waitForIdle(); nav.currentDestination?.route == "orders" }
 
             // The seed holds orders 1-3, so this one is number 4.
-            val rows = manager.operations().filter { it["operation_type"].asInt == 19 && it["document_number"].asInt == 4 }
+            val rows = manager.operations().filter { it["operation_type"].asInt == OperationType.ORDER && it["document_number"].asInt == 4 }
             assertEquals(listOf(Triple(2, 3.0, 5.0)), rows.map { Triple(it["good_id"].asInt, it["qtty"].asDouble, it["discount"].asDouble) })
             assertEquals(listOf(3), rows.map { it["partner_id"].asInt })
-            val rules = runBlocking { RetrofitClient.getApiService().getAppliedRulesForDocument(19, 4).body().orEmpty() }
+            val rules = runBlocking { RetrofitClient.getApiService().getAppliedRulesForDocument(OperationType.ORDER, 4).body().orEmpty() }
             assertEquals(listOf("Търговци на едро −5%"), rules.map { it.name })
             assertNull(draftJson(app))
         } finally {

@@ -6,6 +6,7 @@ import com.lanlavo.orders.data.model.GoodsGroupDTO
 import com.lanlavo.orders.data.model.ItemDTO
 import com.lanlavo.orders.data.model.LocationDTO
 import com.lanlavo.orders.data.model.NomenclatureGroupDTO
+import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.model.PartnerDTO
 import com.lanlavo.orders.data.model.PartnersGroupDTO
 import com.lanlavo.orders.data.model.PriceRulePreviewResponseDTO
@@ -53,7 +54,7 @@ class SubmitRowsTest {
         // 3% + 4% is over the user's 5% limit.
         assertEquals(
             CreateOperationDTO(
-                operationType = 19, date = "2030-01-02T00:00:00", objectId = 3, partnerId = 3, operatorId = 5,
+                operationType = OperationType.ORDER, date = "2030-01-02T00:00:00", objectId = 3, partnerId = 3, operatorId = 5,
                 userId = 5, note = "Сутрин", goodId = 7, qtty = 12.0, priceIn = 0.4, priceOut = 0.8, discount = 5.0,
                 goodsGroupCode = "0101", partnerGroup = "02", objectGroup = "02", userGroup = "01",
                 goodBarcode1 = "3801", goodBarcode2 = "3802", goodCatalog1 = "K-7", goodName = "Вода"
@@ -76,7 +77,7 @@ class SubmitRowsTest {
     @Test
     fun rulesChangeTheRowsAndTheDialogListsOnlyChangedRows() {
         val base = CreateOperationDTO(
-            operationType = 19, date = "2030-01-02T00:00:00", objectId = 1, partnerId = 3, operatorId = 2,
+            operationType = OperationType.ORDER, date = "2030-01-02T00:00:00", objectId = 1, partnerId = 3, operatorId = 2,
             userId = 2, note = null, goodId = 1, qtty = 2.0, priceIn = 0.0, priceOut = 1.0, discount = 1.0, goodName = "Вода"
         )
         val rows = listOf(base, base.copy(goodId = 2, goodName = "Сок"))
