@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
             // "app_theme_mode".
             val setAppTheme: (AppThemeMode) -> Unit = { mode: AppThemeMode ->
                 appTheme = mode
-                AppUserPreferences.putString(this@MainActivity, "app_theme_mode", mode.prefValue)
+                AppUserPreferences.putString(this@MainActivity, AppThemeMode.PREF_APP_THEME_MODE, mode.prefValue)
             }
             MicroinvestOrdersTheme(appTheme = appTheme) {
             Surface(

@@ -18,17 +18,17 @@ object OrderReceiptFormatter {
     private val cp1251: Charset by lazy { Charset.forName("windows-1251") }
 
     /** Кодовая страница ESC/POS текущего потока (см. [withEscPosSettings]). */
-    private val escPosCodePageTls: ThreadLocal<String> = ThreadLocal.withInitial { "CP1251_DATECS" }
+    private val escPosCodePageTls: ThreadLocal<String> = ThreadLocal.withInitial { ThermalEscPosProfile.CP_1251_DATECS }
 
     private fun currentCodePage(): String =
-        escPosCodePageTls.get() ?: "CP1251_DATECS"
+        escPosCodePageTls.get() ?: ThermalEscPosProfile.CP_1251_DATECS
 
     /**
      * Выполняет блок с временной кодовой страницей ESC/POS, затем восстанавливает предыдущую.
      */
     fun <T> withEscPosSettings(protocol: String, codePage: String, block: () -> T): T {
         // Протокол есть в сигнатуре, но не используется.
-        val prev = escPosCodePageTls.get() ?: "CP1251_DATECS"
+        val prev = escPosCodePageTls.get() ?: ThermalEscPosProfile.CP_1251_DATECS
         escPosCodePageTls.set(ThermalEscPosProfile.normalizeCodePage(codePage))
         return try {
             block()
@@ -142,7 +142,7 @@ object OrderReceiptFormatter {
         }
 
         val receiptTitleText = when (templateType) {
-            ReceiptTemplateType.REPRINT_ORDER -> ASTRISK_PRONIKA_LABEL
+            ReceiptTemplateType.REPRINT_ORDER -> REPRINT_ORDER_TITLE_SPACED
             ReceiptTemplateType.ORDER -> ORDER_TITLE_SPACED
         }
         bos.lineCp1251TitleChr20Centered(receiptTitleText)
@@ -402,7 +402,7 @@ object OrderReceiptFormatter {
     }
 
     private const val ORDER_TITLE_SPACED: String = "П О Р Ъ Ч К А"
-    private const val ASTRISK_PRONIKA_LABEL: String = "* П О Р Ъ Ч К А *"
+    private const val REPRINT_ORDER_TITLE_SPACED: String = "* П О Р Ъ Ч К А *"
 
     private fun measureLabel(item: ItemDTO): String {
         val raw = item.measure?.trim().orEmpty()

@@ -36,7 +36,7 @@ object SettingsDiagnostics {
 
     /** RAW ESC/POS тест — не Datecs протокола (DIP Sw4). */
     private fun buildThermalTestPayload(
-        escPosCodePage: String = "CP1251_DATECS",
+        escPosCodePage: String = ThermalEscPosProfile.CP_1251_DATECS,
         printerName: String = "",
     ): ByteArray {
         val baos = ByteArrayOutputStream()
@@ -166,7 +166,7 @@ object SettingsDiagnostics {
         printerType: String,
         address: String,
         data: ByteArray,
-        escPosProtocol: String = "AUTO",
+        escPosProtocol: String = ThermalEscPosProfile.PROTOCOL_AUTO,
     ): String? = when (printerType.uppercase(Locale.US)) {
         "BLUETOOTH" -> sendBluetoothEscPosPayload(context, address.trim(), data, escPosProtocol)
         else -> sendLanEscPosPayload(address.trim(), data)
@@ -176,7 +176,7 @@ object SettingsDiagnostics {
         context: Context,
         macAddress: String,
         data: ByteArray,
-        escPosProtocol: String = "AUTO",
+        escPosProtocol: String = ThermalEscPosProfile.PROTOCOL_AUTO,
     ): String? {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_CONNECT) !=
@@ -455,7 +455,7 @@ object SettingsDiagnostics {
         val addr = address.trim()
         if (addr.isEmpty()) return PrinterSetupResult(false, "\u041b\u0438\u043f\u0441\u0432\u0430 \u0430\u0434\u0440\u0435\u0441 \u043d\u0430 \u043f\u0440\u0438\u043d\u0442\u0435\u0440\u0430.")
         val data = ThermalEscPosProfile.buildCodePageCalibrationPayload()
-        val err = sendThermalEscPos(context, printerType, addr, data, escPosProtocol = "RAW")
+        val err = sendThermalEscPos(context, printerType, addr, data, escPosProtocol = ThermalEscPosProfile.PROTOCOL_RAW)
         return if (err == null) {
             PrinterSetupResult(
                 true,
@@ -470,8 +470,8 @@ object SettingsDiagnostics {
     fun testBluetoothPrinter(
         context: Context,
         macAddress: String,
-        escPosProtocol: String = "AUTO",
-        escPosCodePage: String = "CP1251_DATECS",
+        escPosProtocol: String = ThermalEscPosProfile.PROTOCOL_AUTO,
+        escPosCodePage: String = ThermalEscPosProfile.CP_1251_DATECS,
         printerName: String = "",
     ): String {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.google.gson.Gson
+import com.lanlavo.orders.util.ThermalEscPosProfile
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -38,8 +39,8 @@ internal suspend fun runPrinterSetupForSelection(
             // list is persisted after it is updated.
             printers[i] =
                 printers[i].copy(
-                    escPosProtocol = "DATECS",
-                    escPosCodePage = "CP1251_DATECS",
+                    escPosProtocol = ThermalEscPosProfile.PROTOCOL_DATECS,
+                    escPosCodePage = ThermalEscPosProfile.CP_1251_DATECS,
                 )
             persistPrinters(userPrefs, gson, printers)
         }

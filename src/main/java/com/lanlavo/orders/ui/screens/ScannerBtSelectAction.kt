@@ -3,6 +3,7 @@ package com.lanlavo.orders.ui.screens
 import android.content.SharedPreferences
 
 import androidx.compose.runtime.MutableState
+import com.lanlavo.orders.util.ScannerPreferences
 
 /**
  * Click handler for choosing a Bluetooth scanner: updates UI state, saves the choice, then closes
@@ -21,8 +22,8 @@ class ScannerBtSelectAction(
         scannerBtAddress.value = mac
         // commit() writes synchronously, so the choice is stored before the dialog closes.
         userPrefs.edit()
-            .putString("scanner_bt_name", name)
-            .putString("scanner_bt_address", mac)
+            .putString(ScannerPreferences.KEY_BT_NAME, name)
+            .putString(ScannerPreferences.KEY_BT_ADDRESS, mac)
             .commit()
         showScannerBtDialog.value = false
     }
