@@ -188,8 +188,7 @@ fun OrderDetailScreen(
             // order.
             val response = RetrofitClient.getApiService().getAppliedRulesForDocument(OperationType.ORDER, documentNumber)
             if (!response.isSuccessful) emptyList() else {
-                val list = response.body().orEmpty()
-                list.map { it.name.trim() }.filter { it.isNotEmpty() }.distinct()
+                response.body().orEmpty().map { it.name.trim() }.filter { it.isNotEmpty() }.distinct()
             }
         } catch (_: Throwable) {
             emptyList()

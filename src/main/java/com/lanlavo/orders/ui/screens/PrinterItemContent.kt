@@ -20,17 +20,13 @@ import androidx.compose.ui.unit.dp
 
 // Ред от списъка с принтери: име и адрес, избор с докосване на реда или с радио бутона.
 internal class PrinterItemContent(
-    private val items: List<Any?>,
+    private val items: List<Pair<String, String>>,
     private val printerName: MutableState<String>,
     private val printerAddress: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Each item must be a Pair of a name string and an address string. Any other shape throws
-        // ClassCastException here.
-        val pair = items[index] as Pair<*, *>
-        val name = pair.component1() as String
-        val addr = pair.component2() as String
+        val (name, addr) = items[index]
         // Tapping the row and tapping the radio button both set name and address together, so the
         // two states stay in step.
         Row(

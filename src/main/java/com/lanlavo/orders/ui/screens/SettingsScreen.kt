@@ -603,7 +603,7 @@ private fun PrinterSection() {
         val addType = remember { mutableStateOf("BLUETOOTH") }
         val printerName = remember { mutableStateOf("") }
         val printerAddress = remember { mutableStateOf("") }
-        val paired: List<Any?> = remember(btGranted.value) { pairedBluetoothDevices(context) }
+        val paired = remember(btGranted.value) { pairedBluetoothDevices(context) }
         val printerItem = remember(paired) { PrinterItemContent(paired, printerName, printerAddress) }
         AlertDialog(
             onDismissRequest = { showAddPrinter.value = false },

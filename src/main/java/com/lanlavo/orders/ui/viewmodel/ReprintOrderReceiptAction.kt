@@ -68,11 +68,11 @@ internal class ReprintOrderReceiptAction(
         val partnerName = partnerCompanyName?.trim()?.takeIf { it.isNotBlank() }
         // The receipt is built inside withEscPosSettings using this printer's protocol and code
         // page.
-        val bytes = com.lanlavo.orders.util.OrderReceiptFormatter.withEscPosSettings(
+        val bytes = OrderReceiptFormatter.withEscPosSettings(
             protocol = printer.protocol,
             codePage = printer.codePage
         ) {
-            com.lanlavo.orders.util.OrderReceiptFormatter.buildEscPos(
+            OrderReceiptFormatter.buildEscPos(
                 registration = registration,
                 rows = printRows,
                 documentDiscountPercent = 0.0,
@@ -85,7 +85,7 @@ internal class ReprintOrderReceiptAction(
                 vatIncluded = vatIncluded,
                 orderNote = orderNote,
                 pricesAlreadyDiscounted = true,
-                templateType = com.lanlavo.orders.util.OrderReceiptFormatter.ReceiptTemplateType.REPRINT_ORDER
+                templateType = OrderReceiptFormatter.ReceiptTemplateType.REPRINT_ORDER
             )
         }
         // If this throws, the exception propagates and onFinished is never called.
