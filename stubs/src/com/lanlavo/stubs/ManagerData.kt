@@ -14,9 +14,6 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-/** Отговор на заявка: HTTP код и JSON тяло. */
-class StandInReply(val status: Int, val body: JsonElement)
-
 /** A request the stand-in refuses: answered with [status] and {"error": message}. */
 class StandInError(val status: Int, message: String) : RuntimeException(message)
 

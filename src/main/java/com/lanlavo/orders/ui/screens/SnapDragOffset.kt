@@ -17,11 +17,11 @@ internal suspend fun snapDragOffset(
     if (isRevealed.value) {
         // For example, 90 + 30 with revealPx 100 snaps to 100. A negative revealPx makes coerceIn
         // throw.
-        val y = (offsetX.value + dragAmount).coerceIn(0f, revealPx)
+        val target = (offsetX.value + dragAmount).coerceIn(0f, revealPx)
         // snapTo moves at once with no animation, so the row tracks each drag step.
-        offsetX.snapTo(y)
+        offsetX.snapTo(target)
     } else {
-        val y = (offsetX.value + dragAmount).coerceIn(-revealPx, revealPx)
-        offsetX.snapTo(y)
+        val target = (offsetX.value + dragAmount).coerceIn(-revealPx, revealPx)
+        offsetX.snapTo(target)
     }
 }
