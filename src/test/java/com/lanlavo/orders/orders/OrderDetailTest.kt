@@ -18,6 +18,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.awaitMain
 import com.lanlavo.orders.ui.screens.OrderDetailScreen
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import org.junit.Assert.assertEquals

@@ -5,6 +5,7 @@ import com.lanlavo.orders.data.model.OperationDTO
 import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.data.network.RetrofitClient
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.awaitMain
 import com.lanlavo.orders.ui.screens.PrinterEntry
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.ui.viewmodel.reprintOrderReceipt

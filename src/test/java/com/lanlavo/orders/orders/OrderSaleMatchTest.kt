@@ -2,6 +2,7 @@ package com.lanlavo.orders.orders
 
 import com.lanlavo.orders.data.model.OperationType
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.awaitMain
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.ui.viewmodel.loadOrders
 import com.lanlavo.orders.ui.viewmodel.matchOrdersToSales

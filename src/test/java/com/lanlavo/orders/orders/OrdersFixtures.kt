@@ -1,6 +1,5 @@
 package com.lanlavo.orders.orders
 
-import android.os.Looper
 import com.lanlavo.orders.data.model.CreateOperationDTO
 import com.lanlavo.orders.data.model.OperationDTO
 import com.lanlavo.orders.data.model.OperationType
@@ -8,7 +7,6 @@ import com.lanlavo.orders.data.network.RetrofitClient
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.robolectric.Shadows.shadowOf
 
 /** Rows of one document for partner [partnerId] at object 1: (good id, quantity, price). */
 internal fun documentRows(
@@ -37,17 +35,6 @@ internal fun op(type: Int, doc: Int, partnerId: Int, good: Int, qty: Double, at:
     partnerName = null, objectId = 1, objectName = null, itemId = good, itemName = null, itemCode = null,
     quantity = qty, priceOut = 1.0, note = null, userRealTime = at
 )
-
-/** Runs the main looper until [get] gives a value (the view model answers on the main thread). */
-internal fun <T : Any> awaitMain(timeoutMs: Long = 30_000, get: () -> T?): T {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        get()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
-}
 
 /** Order for partner 3 with a note and a rule: 10 of good 1 and 4 of good 2; its sale: 10 of 1, 3 of 2 and 2 of good 4. */
 internal fun postOrderAndSale(): Int {

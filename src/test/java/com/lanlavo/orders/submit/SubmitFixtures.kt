@@ -1,7 +1,6 @@
 package com.lanlavo.orders.submit
 
 import android.content.Context
-import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.work.WorkManager
 import com.lanlavo.orders.data.network.RetrofitClient
@@ -10,7 +9,6 @@ import com.lanlavo.orders.ui.viewmodel.OrderRow
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** The stand-in's lists in the new-order state, as the new order screen has them after loading. */
 internal fun loadedState(): NewOrderUiState = runBlocking {
@@ -35,17 +33,6 @@ internal fun OrdersViewModel.startOrder(base: NewOrderUiState, partnerId: Int?, 
         selectedRows = rows.map { (id, qty, price) -> OrderRow(base.items.first { it.id == id }, qty, price) },
         note = "Тест",
     )
-}
-
-/** Runs the main looper until [get] gives a value (the view model answers on the main thread). */
-internal fun <T : Any> awaitMain(timeoutMs: Long = 30_000, get: () -> T?): T {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        get()?.let { return it }
-        check(System.currentTimeMillis() < end) { "timed out" }
-        Thread.sleep(20)
-    }
 }
 
 /** WorkManager for SyncScheduler, started as the app starts it (once per test JVM). */

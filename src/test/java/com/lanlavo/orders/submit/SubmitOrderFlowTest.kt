@@ -5,6 +5,7 @@ import com.google.gson.Gson
 import com.lanlavo.orders.data.local.OfflineOrderRepository
 import com.lanlavo.orders.sync.OfflineOrderSync
 import com.lanlavo.orders.testing.TestManager
+import com.lanlavo.orders.testing.awaitMain
 import com.lanlavo.orders.ui.screens.PrinterEntry
 import com.lanlavo.orders.ui.viewmodel.OrdersViewModel
 import com.lanlavo.orders.ui.viewmodel.SubmitOrderOutcome
