@@ -12,9 +12,9 @@ internal suspend fun downloadApkUpdate(
     downloadBusy.value = true
     // Clears the earlier error so only this attempt's result is shown.
     downloadError.value = null
-    val file = MobileAppUpdateInstaller.downloadApkToCache(activity)
+    val download = MobileAppUpdateInstaller.downloadApkToCache(activity)
     downloadBusy.value = false
-    file.onSuccess { apk ->
+    download.onSuccess { apk ->
         if (!MobileAppUpdateInstaller.startInstall(activity, apk)) {
             downloadError.value =
                 "Разрешете инсталиране от неизвестни източници за FastOrder (настройки на Android)."

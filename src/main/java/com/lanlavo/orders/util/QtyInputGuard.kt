@@ -29,7 +29,7 @@ fun acceptQtyInput(
     if (delta > 48) return null
     // The comma becomes a dot before filtering. In integer mode the dot is then dropped, so "1,5"
     // becomes "15".
-    var working = newText.replace(',', '.')
+    val working = newText.replace(',', '.')
     val cleaned = if (allowDecimal) {
         working.filter { it.isDigit() || it == '.' || it == '+' || it == '-' || it == '*' || it == '/' }
     } else {

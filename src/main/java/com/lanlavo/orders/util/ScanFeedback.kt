@@ -22,7 +22,7 @@ private fun playErrorTonePattern() {
     // main thread whatever thread called this.
     val handler = Handler(Looper.getMainLooper())
     try {
-        val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+        val toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
         toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 280)
         // The second beep starts 320 ms after the first, which is 280 ms of tone and a 40 ms gap.
         // The release comes 320 ms later, after the second tone has ended.
@@ -32,7 +32,7 @@ private fun playErrorTonePattern() {
         }, 320)
     } catch (_: Exception) {
         try {
-            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100)
+            val toneGenerator = ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
             toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 280)
             handler.postDelayed({
                 try { toneGenerator.startTone(ToneGenerator.TONE_PROP_NACK, 280) } catch (_: Exception) {}

@@ -551,7 +551,7 @@ object SettingsDiagnostics {
                 writeRawThermalPayload(socket.getOutputStream(), buildThermalTestPayload(printerName = printerName))
             }
             "\u0421\u0432\u044a\u0440\u0437\u0430\u043d\u043e \u043a\u044a\u043c $host:$port. \u0418\u0437\u043f\u0440\u0430\u0442\u0435\u043d \u0435 \u0442\u0435\u0441\u0442\u043e\u0432 \u0442\u0435\u043a\u0441\u0442 (ASCII + \u043e\u043f\u0438\u0442 \u0437\u0430 \u043a\u0438\u0440\u0438\u043b\u0438\u0446\u0430)."
-        } catch (_: java.net.SocketTimeoutException) {
+        } catch (_: SocketTimeoutException) {
             "\u0422\u0430\u0439\u043c\u0430\u0443\u0442 \u043a\u044a\u043c $host:$port."
         } catch (_: java.net.ConnectException) {
             "\u041d\u044f\u043c\u0430 \u0432\u0440\u044a\u0437\u043a\u0430 \u043a\u044a\u043c $host:$port (\u043f\u0440\u0438\u043d\u0442\u0435\u0440\u044a\u0442 \u0438\u043b\u0438 \u043f\u043e\u0440\u0442\u044a\u0442?)."

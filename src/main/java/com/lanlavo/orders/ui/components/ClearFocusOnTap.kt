@@ -6,8 +6,6 @@ import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
-import com.lanlavo.orders.ui.components.hideIme
-import com.lanlavo.orders.ui.components.hideImeForActivity
 
 internal suspend fun AwaitPointerEventScope.clearFocusOnTap(
     focusManager: FocusManager,
