@@ -8,7 +8,7 @@ import com.lanlavo.orders.data.model.PartnerDTO
 class PartnerSearchItemContentType(
     private val contentType: (PartnerDTO) -> Any?,
     private val items: List<PartnerDTO>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Throws if index is outside items.
      */

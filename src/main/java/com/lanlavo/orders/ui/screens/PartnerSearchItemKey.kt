@@ -8,7 +8,7 @@ import com.lanlavo.orders.data.model.PartnerDTO
 class PartnerSearchItemKey(
     private val key: (PartnerDTO) -> Any,
     private val items: List<PartnerDTO>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Throws if index is outside items.
      */
